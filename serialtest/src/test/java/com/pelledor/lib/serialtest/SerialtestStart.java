@@ -1,0 +1,25 @@
+package com.pelledor.lib.serialtest;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import host.Host;
+
+/** The README's start of the serial port test: opens its screen and shows what it holds. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SerialtestStart {
+    @Test
+    public void start() throws Exception {
+        Host.device("/dev/ttyS3");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File png = new File("target/screens/serialtest.png");
+        Host.png(activity, png, 800, 480);
+        System.out.println("SCREEN serialtest.MainActivity (" + png.getAbsolutePath() + "):\n" + Host.texts(activity));
+    }
+}
