@@ -1,15 +1,22 @@
 /*
  * Host set-up for running the apps under Robolectric, where there is no device: the device files that the
- * serial port and printer stand-ins use, and a read-out of what a screen shows (its views' texts, and a
- * PNG of it when Robolectric's native graphics run).
+ * serial port and printer stand-ins use, /system/bin/ping (linked to the stand-in script stubs/ping), the
+ * network state, the servers (the ticketing server stand-in on 127.0.0.1:20130 and a real static file
+ * server, Jetty, on port 80 for the update files in stubs/www), and a read-out of what a screen shows (its
+ * views' texts, and a PNG of it when Robolectric's native graphics run).
  */
 package host;
 
 import Pelledor_serialport_api.SerialPort;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,9 +24,64 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import server.TicketServer;
 
 public final class Host {
     private Host() {
+    }
+
+    private static TicketServer ticketServer;
+
+    /** The stubs folder, named by the system property stubs.dir. */
+    public static File stubs() {
+        return new File(System.getProperty("stubs.dir", "stubs"));
+    }
+
+    /** Links /system/bin/ping to the stand-in script, unless something is there already. */
+    public static void ping() throws IOException {
+        Path ping = Paths.get("/system/bin/ping");
+        if (!Files.exists(ping, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+            Files.createDirectories(ping.getParent());
+            Files.createSymbolicLink(ping, new File(stubs(), "ping").getAbsoluteFile().toPath());
+        }
+    }
+
+    /** Ethernet unplugged and Wi-Fi connected or not, as the apps' ConnectivityManager reports them. */
+    public static void network(Context context, boolean wifiConnected) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, false,
+                NetworkInfo.State.DISCONNECTED));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(
+                wifiConnected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                wifiConnected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(wifiConnected ? wifi : null);
+    }
+
+    /**
+     * Starts the ticketing server stand-in and the update file server once, and gives the stand-in, whose
+     * records a run can read.
+     */
+    public static synchronized TicketServer servers() throws Exception {
+        if (ticketServer == null) {
+            ticketServer = new TicketServer(TicketServer.PORT).start();
+            Server www = new Server(80);
+            ResourceHandler files = new ResourceHandler();
+            files.setBaseResourceAsString(System.getProperty("www.dir", new File(stubs(), "www").getPath()));
+            www.setHandler(files);
+            www.start();
+        }
+        return ticketServer;
     }
 
     /** Makes the file that stands for a device path, so that the device is present. */

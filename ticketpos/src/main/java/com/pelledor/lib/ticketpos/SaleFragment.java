@@ -168,13 +168,13 @@ public class SaleFragment extends Fragment {
                     for (int i = 0; i < typebt.length ;i++){
                         typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
                         if (typebt[i].isEnabled()) {
-                            typebt[i].setTextColor(Color.parseColor(""));
+                            typebt[i].setTextColor(Color.parseColor("#000000"));
                         }
                     }
 
 
                     ((Button) view).setBackground(getResources().getDrawable(R.drawable.type_02));
-                    ((Button) view).setTextColor(Color.parseColor(""));
+                    ((Button) view).setTextColor(Color.parseColor("#FFFFFF"));
 
 
                 }catch (Exception e){
@@ -217,13 +217,13 @@ public class SaleFragment extends Fragment {
                     for (int i = 0; i < typebt.length ;i++){
                         typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
                         if (typebt[i].isEnabled()) {
-                            typebt[i].setTextColor(Color.parseColor(""));
+                            typebt[i].setTextColor(Color.parseColor("#000000"));
                         }
                     }
 
 
                     ((Button) view).setBackground(getResources().getDrawable(R.drawable.type_02));
-                    ((Button) view).setTextColor(Color.parseColor(""));
+                    ((Button) view).setTextColor(Color.parseColor("#FFFFFF"));
                 }catch (Exception e){
                     globalVariable.writeexception(e);
                     e.printStackTrace();
@@ -264,13 +264,13 @@ public class SaleFragment extends Fragment {
                     for (int i = 0; i < typebt.length ;i++){
                         typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
                         if (typebt[i].isEnabled()) {
-                            typebt[i].setTextColor(Color.parseColor(""));
+                            typebt[i].setTextColor(Color.parseColor("#000000"));
                         }
                     }
 
 
                     ((Button) view).setBackground(getResources().getDrawable(R.drawable.type_02));
-                    ((Button) view).setTextColor(Color.parseColor(""));
+                    ((Button) view).setTextColor(Color.parseColor("#FFFFFF"));
                 }catch (Exception e){
                     globalVariable.writeexception(e);
                     e.printStackTrace();
@@ -311,13 +311,13 @@ public class SaleFragment extends Fragment {
                     for (int i = 0; i < typebt.length ;i++){
                         typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
                         if (typebt[i].isEnabled()) {
-                            typebt[i].setTextColor(Color.parseColor(""));
+                            typebt[i].setTextColor(Color.parseColor("#000000"));
                         }
                     }
 
 
                     ((Button) view).setBackground(getResources().getDrawable(R.drawable.type_02));
-                    ((Button) view).setTextColor(Color.parseColor(""));
+                    ((Button) view).setTextColor(Color.parseColor("#FFFFFF"));
                 }catch (Exception e){
                     globalVariable.writeexception(e);
                     e.printStackTrace();
@@ -335,7 +335,7 @@ public class SaleFragment extends Fragment {
                     if (typeline == 0){
                         for (int i = 0; i < typebt.length ;i++){
                             typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
-                            typebt[i].setTextColor(Color.parseColor(""));
+                            typebt[i].setTextColor(Color.parseColor("#000000"));
                             typebt[i].setEnabled(false);
                             typebt[i].setText("");
                         }
@@ -343,7 +343,7 @@ public class SaleFragment extends Fragment {
                         typeline++;
                         for (int i = 0, j = nowtype; i < typebt.length && j < typeenable.length; i++, j++){
                             typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
-                            typebt[i].setTextColor(Color.parseColor(""));
+                            typebt[i].setTextColor(Color.parseColor("#000000"));
                             typebt[i].setEnabled(true);
                             if (typeenable[j] == 1){
                                 Log.d("kevin",""+i);
@@ -375,14 +375,14 @@ public class SaleFragment extends Fragment {
                     }else if (typeline == 1){
                         for (int i = 0; i < typebt.length ;i++){
                             typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
-                            typebt[i].setTextColor(Color.parseColor(""));
+                            typebt[i].setTextColor(Color.parseColor("#000000"));
                             typebt[i].setEnabled(false);
                             typebt[i].setText("");
                         }
                         typeline--;
                         for (int i = 0,j = 0; i < typebt.length && j < typeenable.length  ;i++){
                             typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
-                            typebt[i].setTextColor(Color.parseColor(""));
+                            typebt[i].setTextColor(Color.parseColor("#000000"));
                             typebt[i].setEnabled(true);
                             if (typeenable[j] == 1){
                                 Log.d("kevin",""+i);
@@ -683,7 +683,7 @@ public class SaleFragment extends Fragment {
                             for (int i = 0; i < typebt.length; i++) {
                                 typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
                                 if (typebt[i].isEnabled()) {
-                                    typebt[i].setTextColor(Color.parseColor(""));
+                                    typebt[i].setTextColor(Color.parseColor("#000000"));
                                 }
                             }
                             ticketlisttv.setScrollY(0);
@@ -935,14 +935,14 @@ public class SaleFragment extends Fragment {
                             for (int i = 0;i<8;i++){
                                 routebt[i].setText("");
                                 routebt[i].setBackground(getResources().getDrawable(R.drawable.route));
-                                routebt[i].setTextColor(Color.parseColor(""));
+                                routebt[i].setTextColor(Color.parseColor("#000000"));
                             }
 
 
                             for (int i = 0 ;i < stopbt.length ;i++){
                                 stopbt[i].setText("");
                                 stopbt[i].setBackground(getResources().getDrawable(R.drawable.stop));
-                                stopbt[i].setTextColor(Color.parseColor(""));
+                                stopbt[i].setTextColor(Color.parseColor("#000000"));
                             }
                             selroute = "";
                             selstop = "";
@@ -956,7 +956,7 @@ public class SaleFragment extends Fragment {
 
                             for (int i = 0;i< typebt.length;i++){
                                 typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
-                                typebt[i].setTextColor(Color.parseColor(""));
+                                typebt[i].setTextColor(Color.parseColor("#000000"));
                                 typebt[i].setEnabled(false);
                                 typebt[i].setText("");
                             }
@@ -1005,12 +1005,12 @@ public class SaleFragment extends Fragment {
                             for (int i = 0;i<8;i++){
                                 routebt[i].setText("");
                                 routebt[i].setBackground(getResources().getDrawable(R.drawable.route));
-                                routebt[i].setTextColor(Color.parseColor(""));
+                                routebt[i].setTextColor(Color.parseColor("#000000"));
                             }
                             for (int i = 0;i < stopbt.length ;i++){
                                 stopbt[i].setText("");
                                 stopbt[i].setBackground(getResources().getDrawable(R.drawable.stop));
-                                stopbt[i].setTextColor(Color.parseColor(""));
+                                stopbt[i].setTextColor(Color.parseColor("#000000"));
                             }
 
                             selroute = "";
@@ -1024,7 +1024,7 @@ public class SaleFragment extends Fragment {
                             nexttype.setBackground(getResources().getDrawable(R.drawable.type));
                             for (int i = 0;i< typebt.length;i++){
                                 typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
-                                typebt[i].setTextColor(Color.parseColor(""));
+                                typebt[i].setTextColor(Color.parseColor("#000000"));
                                 typebt[i].setEnabled(false);
                                 typebt[i].setText("");
                             }
@@ -1065,17 +1065,17 @@ public class SaleFragment extends Fragment {
                             nexttype.setBackground(getResources().getDrawable(R.drawable.type));
                             for (int i = 0;i< typebt.length;i++){
                                 typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
-                                typebt[i].setTextColor(Color.parseColor(""));
+                                typebt[i].setTextColor(Color.parseColor("#000000"));
                                 typebt[i].setEnabled(false);
                                 typebt[i].setText("");
                             }
                             for (int i = 0;i < routebt.length;i++){
                                 routebt[i].setBackground(getResources().getDrawable(R.drawable.route));
-                                routebt[i].setTextColor(Color.parseColor(""));
+                                routebt[i].setTextColor(Color.parseColor("#000000"));
                             }
 
                             ((Button) view).setBackground(getResources().getDrawable(R.drawable.route_02));
-                            ((Button) view).setTextColor(Color.parseColor(""));
+                            ((Button) view).setTextColor(Color.parseColor("#FFFFFF"));
                             SQLiteDatabase dbbtn = DH.getWritableDatabase();
                             Cursor cbtn = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = ? group by route_id ", new String[]{((Button) view).getText().toString()});
 
@@ -1121,7 +1121,7 @@ public class SaleFragment extends Fragment {
         routenametv = new TextView(getContext());
         routenametv.setGravity(Gravity.CENTER_VERTICAL);
         routenametv.setBackground(getResources().getDrawable(R.drawable.show_route));
-        routenametv.setTextColor(Color.parseColor(""));
+        routenametv.setTextColor(Color.parseColor("#000000"));
         routenametv.setLayoutParams(lp);
         routenametv.setTextSize(40);
 
@@ -1143,7 +1143,7 @@ public class SaleFragment extends Fragment {
 
         for (int i = 0; i < typebt.length ;i++){
             typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
-            typebt[i].setTextColor(Color.parseColor(""));
+            typebt[i].setTextColor(Color.parseColor("#000000"));
             typebt[i].setEnabled(false);
             typebt[i].setText("");
         }
@@ -1158,7 +1158,7 @@ public class SaleFragment extends Fragment {
         for (int i =0;i<stopbt.length;i++){
             stopbt[i].setText("");
             stopbt[i].setBackground(getResources().getDrawable(R.drawable.stop));
-            stopbt[i].setTextColor(Color.parseColor(""));
+            stopbt[i].setTextColor(Color.parseColor("#000000"));
         }
 
         if (!stoplist.isEmpty()) {
@@ -1208,7 +1208,7 @@ public class SaleFragment extends Fragment {
                     try {
                         for (int i = 0; i < typebt.length ;i++){
                             typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
-                            typebt[i].setTextColor(Color.parseColor(""));
+                            typebt[i].setTextColor(Color.parseColor("#000000"));
                             typebt[i].setEnabled(false);
                             typebt[i].setText("");
                         }
@@ -1222,7 +1222,7 @@ public class SaleFragment extends Fragment {
                             for (int i = 0;i < 12;i++){
                                 stopbt[i].setText("");
                                 stopbt[i].setBackground(getResources().getDrawable(R.drawable.stop));
-                                stopbt[i].setTextColor(Color.parseColor(""));
+                                stopbt[i].setTextColor(Color.parseColor("#000000"));
                             }
                             for (int i = 0;i < stoplist.size() && i != 12 && (stopline*12)+i != stoplist.size();i++){
                                 stopbt[i].setText(stoplist.get((stopline*12)+i));
@@ -1264,7 +1264,7 @@ public class SaleFragment extends Fragment {
                     try {
                         for (int i = 0; i < typebt.length ;i++){
                             typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
-                            typebt[i].setTextColor(Color.parseColor(""));
+                            typebt[i].setTextColor(Color.parseColor("#000000"));
                             typebt[i].setEnabled(false);
                             typebt[i].setText("");
                         }
@@ -1278,7 +1278,7 @@ public class SaleFragment extends Fragment {
                             for (int i = 0;i < 12;i++){
                                 stopbt[i].setText("");
                                 stopbt[i].setBackground(getResources().getDrawable(R.drawable.stop));
-                                stopbt[i].setTextColor(Color.parseColor(""));
+                                stopbt[i].setTextColor(Color.parseColor("#000000"));
                             }
                             for (int i = 0;i < stoplist.size() && i != 12 && (stopline*12)+i != stoplist.size();i++){
                                 stopbt[i].setText(stoplist.get((stopline*12)+i));
@@ -1315,17 +1315,17 @@ public class SaleFragment extends Fragment {
 
                             for (int i = 0;i < typebt.length;i++){
                                 typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
-                                typebt[i].setTextColor(Color.parseColor(""));
+                                typebt[i].setTextColor(Color.parseColor("#000000"));
                                 typebt[i].setEnabled(false);
                                 typebt[i].setText("");
                             }
                             for (int i = 0;i < stopbt.length;i++){
                                 stopbt[i].setBackground(getResources().getDrawable(R.drawable.stop));
-                                stopbt[i].setTextColor(Color.parseColor(""));
+                                stopbt[i].setTextColor(Color.parseColor("#000000"));
                             }
 
                             ((Button) view).setBackground(getResources().getDrawable(R.drawable.stop_02));
-                            ((Button) view).setTextColor(Color.parseColor(""));
+                            ((Button) view).setTextColor(Color.parseColor("#FFFFFF"));
                             selstop = ((Button) view).getText().toString();
                             selstopid = stopidlist.get(stoplist.indexOf(selstop));
                             globalVariable.writelog("selstopid:"+selstopid);
@@ -1370,7 +1370,7 @@ public class SaleFragment extends Fragment {
 
                             for (int i = 0,j = 0; i < typebt.length && j < typeenable.length  ;i++){
                                 typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
-                                typebt[i].setTextColor(Color.parseColor(""));
+                                typebt[i].setTextColor(Color.parseColor("#000000"));
                                 typebt[i].setEnabled(true);
                                 if (typeenable[j] == 1){
                                     Log.d("kevin",""+i);
@@ -1403,7 +1403,7 @@ public class SaleFragment extends Fragment {
                             }
 
                             typebt[0].setBackground(getResources().getDrawable(R.drawable.type_02));
-                            typebt[0].setTextColor(Color.parseColor(""));
+                            typebt[0].setTextColor(Color.parseColor("#FFFFFF"));
                         }
                     }catch (Exception e){
                         globalVariable.writeexception(e);

@@ -1,0 +1,68 @@
+package com.pelledor.lib.ticketpos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import host.Host;
+import server.TicketServer;
+
+/** Runs the point of sale from its start as a user would, with the host set-up and the stand-ins. */
+final class Run {
+    final GlobalVariable app = (GlobalVariable) RuntimeEnvironment.getApplication();
+    final File sd;
+    final TicketServer server;
+
+    /** The SD card at sd, the devices, the network (Wi-Fi up or down), the servers, deviceinfo.txt. */
+    Run(File sd, boolean online) throws Exception {
+        this.sd = sd;
+        System.setProperty("sd.dir", sd.getPath());
+        System.clearProperty("usb.dir");
+        Host.device("/dev/ttyS1");
+        Host.device("/dev/ttyS3");
+        Host.ping();
+        Host.network(app, online);
+        server = Host.servers();
+        File ticket = new File(Environment.getExternalStorageDirectory(), "Ticket");
+        ticket.mkdirs();
+        Files.write(new File(ticket, "deviceinfo.txt").toPath(),
+                "001;100001;中央車站;false;1;128;127.0.0.1".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Lets the main looper run for the given seconds, giving the app's threads real time as well. */
+    static void pass(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(40);
+        }
+    }
+
+    /** Waits until the activity starts another one, then opens that one. */
+    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            Intent intent = shadowOf(from).peekNextStartedActivity();
+            if (intent != null && intent.getComponent().getClassName().equals(type.getName())) {
+                shadowOf(from).getNextStartedActivity();
+                return Robolectric.buildActivity(type, intent).setup().get();
+            }
+            pass(1);
+        }
+        throw new AssertionError(type.getSimpleName() + " was not started");
+    }
+
+    /** From LoadingActivity's start to the login screen. */
+    LoginActivity start() throws InterruptedException {
+        return next(Robolectric.buildActivity(LoadingActivity.class).setup().get(), LoginActivity.class);
+    }
+}
