@@ -28,8 +28,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import server.TicketServer;
@@ -57,15 +55,15 @@ public final class Host {
     /** Ethernet unplugged and Wi-Fi connected or not, as the apps' ConnectivityManager reports them. */
     public static void network(Context context, boolean wifiConnected) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, false,
-                NetworkInfo.State.DISCONNECTED));
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(
                 wifiConnected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true,
                 wifiConnected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifiConnected ? wifi : null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, false,
+                NetworkInfo.State.DISCONNECTED));
     }
 
     /**
@@ -74,12 +72,7 @@ public final class Host {
      */
     public static synchronized TicketServer servers() throws Exception {
         if (ticketServer == null) {
-            ticketServer = new TicketServer(TicketServer.PORT).start();
-            Server www = new Server(80);
-            ResourceHandler files = new ResourceHandler();
-            files.setBaseResourceAsString(System.getProperty("www.dir", new File(stubs(), "www").getPath()));
-            www.setHandler(files);
-            www.start();
+            ticketServer = TicketServer.startAll();
         }
         return ticketServer;
     }

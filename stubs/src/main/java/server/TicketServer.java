@@ -3,7 +3,8 @@
  * http://<serverIP>:20130/api/TicketingSystem/<call> (httpthread). It keeps its records in memory, seeded
  * from the data files in stubs/src/main/resources/server/ (stations, fares, sellers, machines), and answers
  * every call with one line holding a JSON array, as httpthread reads it. Each call is logged to standard
- * output. Run alone: mvn -q -pl stubs exec:java (see the README).
+ * output. With it, main and the host set-up start a real static file server (Jetty) on port 80 for the update
+ * files in stubs/www (the folder that the system property www.dir names). Run alone: see the README.
  */
 package server;
 
@@ -22,6 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -204,8 +207,20 @@ public class TicketServer {
         return new JSONArray().put(object);
     }
 
+    /** Starts the stand-in on its port and the update file server on port 80. */
+    public static TicketServer startAll() throws Exception {
+        TicketServer server = new TicketServer(PORT).start();
+        Server www = new Server(80);
+        ResourceHandler files = new ResourceHandler();
+        files.setBaseResourceAsString(System.getProperty("www.dir",
+                System.getProperty("stubs.dir", "stubs") + "/www"));
+        www.setHandler(files);
+        www.start();
+        return server;
+    }
+
     public static void main(String[] args) throws Exception {
-        new TicketServer(args.length > 0 ? Integer.parseInt(args[0]) : PORT).start();
-        System.out.println("TicketServer on 127.0.0.1:" + (args.length > 0 ? args[0] : PORT) + BASE);
+        startAll();
+        System.out.println("TicketServer on 127.0.0.1:" + PORT + BASE + ", update files on port 80");
     }
 }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -587,7 +588,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                             }
                 }
                 if (!globalVariable.isPersonok()) {
-                    if (c.getCount() == 0) {
+                    if (DatabaseUtils.queryNumEntries(db, "Person") == 0) {
                         globalVariable.ImportFromCSV(db, "Person",new File(globalVariable.getSdpath()+"/Ticket/", "Person.csv"));
                     }
                 }

@@ -82,7 +82,7 @@ public class SaleFragment extends Fragment {
         DH = new DBHelper(getContext());
         possetting = new possetting(getContext());
         httpthread = new httpthread(getContext());
-        possetting.openPort("");
+        possetting.openPort("/dev/ttyS1");
         possetting.initialize();
         possetting.clearText();
         db = DH.getWritableDatabase();

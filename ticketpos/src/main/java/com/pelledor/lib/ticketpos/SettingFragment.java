@@ -86,7 +86,7 @@ public class SettingFragment extends Fragment {
         Log.d("kevin","SettingFragment onCreateView");
         callBackValue = (CallBackValue) getContext();
         possetting = new possetting(getContext());
-        possetting.openPort("");
+        possetting.openPort("/dev/ttyS1");
         possetting.initialize();
         possetting.clearText();
         context= getContext().getApplicationContext();
@@ -378,7 +378,7 @@ public class SettingFragment extends Fragment {
             number[j].setBackground(getResources().getDrawable(R.drawable.number));
             number[j].setLayoutParams(lp);
             number[j].setTextSize(48);
-            number[j].setTextColor(Color.parseColor(""));
+            number[j].setTextColor(Color.parseColor("#FFFFFF"));
             if (j == 9) {
                 number[j].setText("0");
             } else {
@@ -486,8 +486,8 @@ public class SettingFragment extends Fragment {
             String cryptoKey = "UEFTY";
             String totalkey=s+cryptoKey;
             MessageDigest digest = MessageDigest
-                    .getInstance("");
-            byte[] messageDigest = digest.digest(totalkey.getBytes(""));
+                    .getInstance("MD5");
+            byte[] messageDigest = digest.digest(totalkey.getBytes("big5"));
             String strhex = bytesHex(messageDigest, messageDigest.length);
             return strhex.toString();
         } catch (Exception ex) {

@@ -3,9 +3,13 @@ package com.pelledor.lib.ticketpos;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +18,7 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import host.Host;
 import server.TicketServer;
@@ -59,6 +64,50 @@ final class Run {
             pass(1);
         }
         throw new AssertionError(type.getSimpleName() + " was not started");
+    }
+
+    /** The message of the dialog that shows last, after letting the looper run. */
+    static String message() throws InterruptedException {
+        pass(1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing()
+                ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : null;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog that shows last. */
+    static void press(int which) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        pass(1);
+    }
+
+    /** Types digits on the login keypad (1 and delete work by touch, the others by click). */
+    static void type(LoginActivity login, String digits) {
+        int[] keys = {R.id.bt0, R.id.bt1, R.id.bt2, R.id.bt3, R.id.bt4, R.id.bt5, R.id.bt6, R.id.bt7, R.id.bt8, R.id.bt9};
+        for (char c : digits.toCharArray()) {
+            View key = login.findViewById(c == '<' ? R.id.btdel : keys[c - '0']);
+            if (c == '1' || c == '<') {
+                key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+            } else {
+                key.performClick();
+            }
+        }
+    }
+
+    /** Enters the account and the password on the keypad and presses login. */
+    static void login(LoginActivity login, String account, String password) throws InterruptedException {
+        login.findViewById(R.id.accounted).requestFocus();
+        ((TextView) login.findViewById(R.id.accounted)).setText("");
+        type(login, account);
+        login.findViewById(R.id.passworded).requestFocus();
+        type(login, password);
+        login.findViewById(R.id.loginbt).performClick();
+        pass(1);
     }
 
     /** From LoadingActivity's start to the login screen. */

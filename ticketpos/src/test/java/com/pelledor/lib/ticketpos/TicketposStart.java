@@ -25,6 +25,7 @@ public class TicketposStart {
         sd.mkdirs();
         Run run = new Run(sd, !Boolean.getBoolean("offline"));
         LoginActivity login = run.start();
+        Run.pass(2);
         show(login, "login");
         System.out.println("Person, Station and Ticket rows: " + count(run, "Person") + ", "
                 + count(run, "Station") + ", " + count(run, "Ticket"));
