@@ -422,23 +422,23 @@ public class RefundFragment extends Fragment {
     public boolean ckid(String id) {
 
         int[] wetgh = {2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2};
-        // The loop reads elements 1 through 14 of this array, so the id must split into at least
-        // 15 elements. A non-digit element makes parseInt throw, and the ok handler's catch only
-        // logs it.
+        // The loop reads elements 0 through 13 of this array (one digit each), so the id must
+        // have at least 14 characters. A non-digit element makes parseInt throw, and the ok
+        // handler's catch only logs it.
         String s[] = id.split("");
         int temp = 0;
         Log.d("RefundCheck", id + ";" + s.length);
-        for (int i = 1; i < 14; i++) {
+        for (int i = 0; i < 13; i++) {
             Log.d("RefundCheck", "s " + s[i]);
             // Example: digit 7 at weight 2 gives 14, which adds 14 - 9 = 5; digit 3 at weight 2
             // adds 6; any digit at weight 1 adds itself.
-            if (Integer.parseInt(s[i]) * wetgh[i - 1] > 9)
-                temp = temp + Integer.parseInt(s[i]) * wetgh[i - 1] - 9;
+            if (Integer.parseInt(s[i]) * wetgh[i] > 9)
+                temp = temp + Integer.parseInt(s[i]) * wetgh[i] - 9;
             else
-                temp = temp + Integer.parseInt(s[i]) * wetgh[i - 1];
+                temp = temp + Integer.parseInt(s[i]) * wetgh[i];
         }
-        // The element at index 14 is the check digit. It is compared, not weighted.
-        if ((temp + Integer.parseInt(s[14])) % 10 == 0) {
+        // The element at index 13 is the check digit. It is compared, not weighted.
+        if ((temp + Integer.parseInt(s[13])) % 10 == 0) {
             return true;
         } else {
             return false;

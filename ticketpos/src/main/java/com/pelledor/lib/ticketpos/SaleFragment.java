@@ -68,8 +68,8 @@ public class SaleFragment extends Fragment {
     ArrayList<HashMap<String, String>> ticketlist = new ArrayList<>();
     SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-    SimpleDateFormat sdFormatfile = new SimpleDateFormat("");
-    SimpleDateFormat sdFormatticket = new SimpleDateFormat("");
+    SimpleDateFormat sdFormatfile = new SimpleDateFormat("yyyyMMdd");
+    SimpleDateFormat sdFormatticket = new SimpleDateFormat("yyMMdd");
     String temp = "";
     boolean isfill = false;
     HashMap<String, String> lasthashMap = new HashMap<>();
@@ -497,7 +497,7 @@ public class SaleFragment extends Fragment {
                     possetting.clearText();
                     HashMap<String, String> hashMap;
                     SQLiteDatabase dbbtn = DH.getWritableDatabase();
-                    Cursor cbtn = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute+""+globalVariable.getSta_id() + "' AND destination= '" + selstop + "' AND ticket_type= '" + seltpye + "'", null);
+                    Cursor cbtn = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute+"' AND sta1_id= '"+globalVariable.getSta_id() + "' AND destination= '" + selstop + "' AND ticket_type= '" + seltpye + "'", null);
                     while (cbtn.moveToNext()) {
                         int price = cbtn.getInt(11);
                         int price2 = 0;
@@ -523,15 +523,15 @@ public class SaleFragment extends Fragment {
                         hashMap = new HashMap<String,String>();
                         hashMap.put("route_id",selroute);
                         hashMap.put("route_name",cbtn.getString(2));
-                        hashMap.put("",globalVariable.getSta_id());
+                        hashMap.put("sta1_id",globalVariable.getSta_id());
                         hashMap.put("origin",globalVariable.getStation_name());
-                        hashMap.put("",selstopid);
+                        hashMap.put("sta2_id",selstopid);
                         hashMap.put("destination",selstop);
                         hashMap.put("ticket_type",String.valueOf(seltpye));
                         hashMap.put("ticket_name",seltpyename);
                         hashMap.put("ticketno",String.valueOf(ticketno));
                         hashMap.put("price",String.valueOf(price));
-                        hashMap.put("",globalVariable.getEmpID());
+                        hashMap.put("id",globalVariable.getEmpID());
                         hashMap.put("name",globalVariable.getEmpname());
                         hashMap.put("machine_no",globalVariable.getMachine_no());
                         hashMap.put("agency",String.valueOf(globalVariable.isAgency()));
@@ -692,7 +692,7 @@ public class SaleFragment extends Fragment {
                             Log.d("kevin", "");
                             HashMap<String, String> hashMap;
                             SQLiteDatabase dbbtn = DH.getWritableDatabase();
-                            Cursor cbtn = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute + "" + globalVariable.getSta_id() + "" + selstopid + "' AND ticket_type= '" + seltpye + "'", null);
+                            Cursor cbtn = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute + "' AND sta1_id= '" + globalVariable.getSta_id() + "' AND sta2_id= '" + selstopid + "' AND ticket_type= '" + seltpye + "'", null);
                             int price2 = 0;
                             if (cbtn.getCount() == 0){
                                 globalVariable.setSalebtflag(false);
@@ -706,15 +706,15 @@ public class SaleFragment extends Fragment {
                                 hashMap = new HashMap<String, String>();
                                 hashMap.put("route_id", selroute);
                                 hashMap.put("route_name", cbtn.getString(2));
-                                hashMap.put("", globalVariable.getSta_id());
+                                hashMap.put("sta1_id", globalVariable.getSta_id());
                                 hashMap.put("origin", globalVariable.getStation_name());
-                                hashMap.put("", selstopid);
+                                hashMap.put("sta2_id", selstopid);
                                 hashMap.put("destination", selstop);
                                 hashMap.put("ticket_type", String.valueOf(seltpye));
                                 hashMap.put("ticket_name", seltpyename);
                                 hashMap.put("ticketno", String.valueOf(ticketno));
                                 hashMap.put("price", String.valueOf(price));
-                                hashMap.put("", globalVariable.getEmpID());
+                                hashMap.put("id", globalVariable.getEmpID());
                                 hashMap.put("name", globalVariable.getEmpname());
                                 hashMap.put("machine_no", globalVariable.getMachine_no());
                                 hashMap.put("agency", String.valueOf(globalVariable.isAgency()));
@@ -1153,7 +1153,7 @@ public class SaleFragment extends Fragment {
     public void creatstopview(String route_id,String sta1_id){
 
         SQLiteDatabase dbbtn = DH.getWritableDatabase();
-        Cursor cbtn = dbbtn.rawQuery(" SELECT DISTINCT(sta2_id),destination FROM Ticket  WHERE route_id = '" + route_id + "" + sta1_id + "'  ORDER BY cast(destination_seq as int)", null);
+        Cursor cbtn = dbbtn.rawQuery(" SELECT DISTINCT(sta2_id),destination FROM Ticket  WHERE route_id = '" + route_id + "' AND sta1_id= '" + sta1_id + "'  ORDER BY cast(destination_seq as int)", null);
 
         for (int i =0;i<stopbt.length;i++){
             stopbt[i].setText("");
@@ -1332,7 +1332,7 @@ public class SaleFragment extends Fragment {
 
                             int count = 0;
                             SQLiteDatabase dbbtn = DH.getWritableDatabase();
-                            Cursor cbtn = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute+""+globalVariable.getSta_id() + "" + selstopid + "'  ORDER BY cast(ticket_type as int)", null);
+                            Cursor cbtn = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute+"' AND sta1_id= '"+globalVariable.getSta_id() + "' AND sta2_id= '" + selstopid + "'  ORDER BY cast(ticket_type as int)", null);
 
                             while (cbtn.moveToNext()){
                                 count++;
@@ -1439,7 +1439,7 @@ public class SaleFragment extends Fragment {
                 FileOutputStream fos = new FileOutputStream(file, true);
                 fos.write(new byte[]{});
                 fos.write(
-                        "".getBytes());
+                        "票號,路線編號,上車站,下車站,票種,票價,售票時間,售票員,售票機機號,售票站,未/已退票\n".getBytes());
                 fos.getFD().sync();
                 fos.close();
             }
@@ -1456,7 +1456,7 @@ public class SaleFragment extends Fragment {
                     data.get("machine_no")+","+
                     globalVariable.getStation_name()+
                     (Boolean.parseBoolean(data.get("agency"))? "":"")+
-                    "").getBytes());
+                    ",未退票\n").getBytes());
             fos.flush();
             fos.getFD().sync();
             fos.close();
@@ -1511,7 +1511,7 @@ public class SaleFragment extends Fragment {
 
             Print.PrintText(ticket_time,0,1,17);
 
-            Print.PrintText(data.get("machine_no")+"                "+data.get(""),0,0,0);
+            Print.PrintText(data.get("machine_no")+"                "+data.get("id"),0,0,0);
 
             Print.PrintText(ticket_id.substring(0,6)+"-"+ticket_id.substring(6,ticket_id.length()),0,0,0);
 
@@ -1690,18 +1690,18 @@ public class SaleFragment extends Fragment {
     }
 
     public String cksum(String id){
-        int[] wetgh = {};
+        int[] wetgh = {2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2};
 
         String[] s = id.split("");
 
         int temp = 0;
 
-        for (int i = 1 ; i < 14 ; i++){
+        for (int i = 0 ; i < 13 ; i++){
 
-            if (Integer.parseInt(s[i]) * wetgh[i-1] > 9){
-                temp += (Integer.parseInt(s[i]) * wetgh[i-1]) - 9;
+            if (Integer.parseInt(s[i]) * wetgh[i] > 9){
+                temp += (Integer.parseInt(s[i]) * wetgh[i]) - 9;
             }else {
-                temp += Integer.parseInt(s[i]) * wetgh[i-1];
+                temp += Integer.parseInt(s[i]) * wetgh[i];
             }
         }
 
@@ -1836,7 +1836,7 @@ public class SaleFragment extends Fragment {
                     isfill = true;
                     callBackValue.SendMessageValue("");
                     Date date = new Date();
-                    String ticketid = sdFormatticket.format(date)+globalVariable.getMachine_no()+String.format("",globalVariable.getSerial_n0());
+                    String ticketid = sdFormatticket.format(date)+globalVariable.getMachine_no()+String.format("%04d",globalVariable.getSerial_n0());
                     ticketid+=cksum(ticketid);
 
                     if (globalVariable.getSerial_n0() == 9999){
@@ -1981,7 +1981,7 @@ public class SaleFragment extends Fragment {
                         ticketnum = Integer.valueOf(hashmap.get("ticketno"));
                         for (int i = 0; i < ticketnum ; i++){
                             date = new Date();
-                            ticket_id = sdFormatticket.format(date)+hashmap.get("machine_no")+String.format("",globalVariable.getSerial_n0());
+                            ticket_id = sdFormatticket.format(date)+hashmap.get("machine_no")+String.format("%04d",globalVariable.getSerial_n0());
 
                             ticket_id+=cksum(ticket_id);
 
@@ -2053,7 +2053,7 @@ public class SaleFragment extends Fragment {
                                     httpthread.saveinsertunupload(ticket_id,hashmap,globalVariable.getSta_id(),sdFormat.format(date));
                                 }
 
-                                globalVariable.getTicketreprintlist().add(sdFormat.format(date)+";"+hashmap.get("machine_no")+";"+hashmap.get("")+";"+ticket_id+";"+hashmap.get("ticket_name")+";"+hashmap.get("origin")+";"+hashmap.get("destination")+";"+hashmap.get("price")+";"+hashmap.get("direction")+";"+hashmap.get("remark"));
+                                globalVariable.getTicketreprintlist().add(sdFormat.format(date)+";"+hashmap.get("machine_no")+";"+hashmap.get("id")+";"+ticket_id+";"+hashmap.get("ticket_name")+";"+hashmap.get("origin")+";"+hashmap.get("destination")+";"+hashmap.get("price")+";"+hashmap.get("direction")+";"+hashmap.get("remark"));
 
                                 if (!hashmap.get("remark").equals("null")){
                                     temp+=ticket_id+" "+hashmap.get("route_id")+" "+hashmap.get("origin")+" "+hashmap.get("destination")+" "+hashmap.get("ticket_name")+" "+hashmap.get("remark")+" "+hashmap.get("price")+"\n";

@@ -29,7 +29,10 @@ final class Run {
     final File sd;
     final TicketServer server;
 
-    /** The SD card at sd, the devices, the network (Wi-Fi up or down), the servers, deviceinfo.txt. */
+    /**
+     * The SD card at sd, the devices, the network (Wi-Fi up or down), the servers, deviceinfo.txt. Offline,
+     * the server address in deviceinfo.txt is one that nothing answers on, as no server can be reached then.
+     */
     Run(File sd, boolean online) throws Exception {
         this.sd = sd;
         System.setProperty("sd.dir", sd.getPath());
@@ -42,7 +45,7 @@ final class Run {
         File ticket = new File(Environment.getExternalStorageDirectory(), "Ticket");
         ticket.mkdirs();
         Files.write(new File(ticket, "deviceinfo.txt").toPath(),
-                "001;100001;中央車站;false;1;128;127.0.0.1".getBytes(StandardCharsets.UTF_8));
+                ("001;100001;中央車站;false;1;128;" + (online ? "127.0.0.1" : "127.0.0.2")).getBytes(StandardCharsets.UTF_8));
     }
 
     /** Lets the main looper run for the given seconds, giving the app's threads real time as well. */

@@ -37,7 +37,7 @@ public class TicketposStart {
 
     static void show(Activity activity, String name) throws Exception {
         File png = new File("target/screens/" + name + ".png");
-        Host.png(activity, png, 1024, 600);
+        Host.png(activity, png, 1280, 800);
         System.out.println("SCREEN " + activity.getClass().getSimpleName() + " (" + png.getAbsolutePath() + "):\n"
                 + Host.texts(activity));
     }
