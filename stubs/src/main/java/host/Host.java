@@ -1,7 +1,7 @@
 /*
  * Host set-up for running the apps under Robolectric, where there is no device: the device files that the
  * serial port and printer stand-ins use, /system/bin/ping (linked to the stand-in script stubs/ping), the
- * network state, the servers (the ticketing server stand-in on 127.0.0.1:20130 and a real static file
+ * network state and the Wi-Fi radio's scans and joins, the servers (the ticketing server stand-in on 127.0.0.1:20130 and a real static file
  * server, Jetty, on port 80 for the update files in stubs/www), and a read-out of what a screen shows (its
  * views' texts, and a PNG of it when Robolectric's native graphics run).
  */
@@ -17,6 +17,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,8 +31,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import server.TicketServer;
 
@@ -64,6 +72,28 @@ public final class Host {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, false,
                 NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** The access points that a Wi-Fi scan finds. */
+    public static void wifiScan(Context context, String... ssids) {
+        List<ScanResult> results = new ArrayList<>();
+        for (int i = 0; i < ssids.length; i++) {
+            results.add(ShadowScanResult.newInstance(ssids[i], "02:00:00:00:00:0" + i, "[WPA2-PSK]", -50, 2412));
+        }
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+    }
+
+    /** The radio joins the network last enabled through WifiManager, as an access point would let it. */
+    public static void joinEnabledWifi(Context context) {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        int id = shadowOf(wifi).getLastEnabledNetwork().first;
+        for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
+            if (config.networkId == id) {
+                WifiInfo info = ShadowWifiInfo.newInstance();
+                shadowOf(info).setSSID(config.SSID);
+                shadowOf(wifi).setConnectionInfo(info);
+            }
+        }
     }
 
     /**
