@@ -1,7 +1,7 @@
 /*
  * Host set-up for running the apps under Robolectric, where there is no device: the device files that the
  * serial port and printer stand-ins use, /system/bin/ping (linked to the stand-in script stubs/ping), the
- * network state and the Wi-Fi radio's scans and joins, the servers (the ticketing server stand-in on 127.0.0.1:20130 and a real static file
+ * network state, the Wi-Fi radio's scans and joins, a USB printer, the servers (the ticketing server stand-in on 127.0.0.1:20130 and a real static file
  * server, Jetty, on port 80 for the update files in stubs/www), and a read-out of what a screen shows (its
  * views' texts, and a PNG of it when Robolectric's native graphics run).
  */
@@ -15,6 +15,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -72,6 +77,23 @@ public final class Host {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, false,
                 NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** Plugs in a permitted USB printer (a device with a class-7 interface) at the given device path. */
+    public static UsbDevice usbPrinter(Context context, String path) throws IOException {
+        UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 50);
+        configuration.setInterfaces(new UsbInterface[] {new UsbInterface(0, 0, "printer", 7, 1, 2)});
+        UsbDevice printer = new UsbDevice.Builder(path, 0x0416, 0x5011, 0, 0, 0, "stand-in", "printer", "1.0",
+                new UsbConfiguration[] {configuration}, "0001", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "0001";
+                    }
+                });
+        device(path);
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(printer, true);
+        return printer;
     }
 
     /** The access points that a Wi-Fi scan finds. */

@@ -3,14 +3,17 @@
  * http://<serverIP>:20130/api/TicketingSystem/<call> (httpthread). It keeps its records in memory, seeded
  * from the data files in stubs/src/main/resources/server/ (stations, fares, sellers, machines), and answers
  * every call with one line holding a JSON array, as httpthread reads it. Each call is logged to standard
- * output. With it, main and the host set-up start a real static file server (Jetty) on port 80 for the update
- * files in stubs/www (the folder that the system property www.dir names). Run alone: see the README.
+ * output. With it, main and the host set-up start two real servers from Maven Central: a static file server
+ * (Jetty) on port 80 for the update files in stubs/www (or the folder that the system property www.dir
+ * names), and an FTP server (Apache FtpServer) on 127.0.0.1:21 for the log upload, with the user and
+ * password that ftp.java has and its home in the folder that ftp.dir names. Run alone: see the README.
  */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,10 +22,16 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ResourceHandler;
 import org.json.JSONArray;
@@ -207,7 +216,7 @@ public class TicketServer {
         return new JSONArray().put(object);
     }
 
-    /** Starts the stand-in on its port and the update file server on port 80. */
+    /** Starts the stand-in on its port, the update file server on port 80 and the FTP server on port 21. */
     public static TicketServer startAll() throws Exception {
         TicketServer server = new TicketServer(PORT).start();
         Server www = new Server(80);
@@ -216,11 +225,26 @@ public class TicketServer {
                 System.getProperty("stubs.dir", "stubs") + "/www"));
         www.setHandler(files);
         www.start();
+
+        File home = new File(System.getProperty("ftp.dir", "target/ftp")).getAbsoluteFile();
+        home.mkdirs();
+        FtpServerFactory ftp = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(21);
+        ftp.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("FTP_USER");
+        user.setPassword("FTP_PASSWORD");
+        user.setHomeDirectory(home.getPath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        ftp.getUserManager().save(user);
+        ftp.createServer().start();
         return server;
     }
 
     public static void main(String[] args) throws Exception {
         startAll();
-        System.out.println("TicketServer on 127.0.0.1:" + PORT + BASE + ", update files on port 80");
+        System.out.println("TicketServer on 127.0.0.1:" + PORT + BASE + ", update files on port 80, FTP on port 21");
     }
 }

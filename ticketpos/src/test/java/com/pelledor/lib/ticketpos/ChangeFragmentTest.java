@@ -39,6 +39,9 @@ public class ChangeFragmentTest {
     public void theShiftSummaryIsShownPrintedAndPrintedWithLogout() throws Exception {
         Run run = new Run(folder.getRoot(), true);
         workspace work = WorkspaceTest.open(run);
+        // a morning shift (a login between 00:00 and 05:00 writes no shift name, and the summary cannot read that)
+        Files.write(new File(folder.getRoot(), "Ticket/Work/1001.txt").toPath(),
+                (SaleFragmentTest.today("yyyy-MM-dd") + " 08:00:00;早\n").getBytes(StandardCharsets.UTF_8));
         String id = RefundFragmentTest.sold(run, work, 2).get(0)[0];
         RefundFragmentTest.refund(work, id.substring(6), true);
         ChangeFragment change = change(work);

@@ -1,6 +1,7 @@
 package com.pelledor.lib.ticketpos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -51,6 +52,10 @@ public class LoadingActivityTest {
         assertEquals("001", run.app.getMachine_no());
         assertEquals("中央車站", run.app.getStation_name());
         assertTrue(run.app.isHaveprinter());
+        // the update check read the server's TTS.txt, and with the same version downloads nothing
+        File ticket = new File(Environment.getExternalStorageDirectory(), "Ticket");
+        assertTrue(new File(ticket, "TTS.txt").exists());
+        assertFalse(new File(ticket, "TTS_1.165.apk").exists());
         // the login screen backs the tables up as CSV files
         Run.pass(2);
         String person = new String(Files.readAllBytes(new File(folder.getRoot(), "Ticket/Person.csv").toPath()),
