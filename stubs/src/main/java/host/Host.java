@@ -56,12 +56,16 @@ public final class Host {
         return new File(System.getProperty("stubs.dir", "stubs"));
     }
 
-    /** Links /system/bin/ping to the stand-in script, unless something is there already. */
+    /** Links /system/bin/ping to the stand-in script of this checkout, unless a real file is there. */
     public static void ping() throws IOException {
         Path ping = Paths.get("/system/bin/ping");
+        Path script = new File(stubs(), "ping").getCanonicalFile().toPath();
+        if (Files.isSymbolicLink(ping) && !Files.readSymbolicLink(ping).equals(script)) {
+            Files.delete(ping);
+        }
         if (!Files.exists(ping, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
             Files.createDirectories(ping.getParent());
-            Files.createSymbolicLink(ping, new File(stubs(), "ping").getAbsoluteFile().toPath());
+            Files.createSymbolicLink(ping, script);
         }
     }
 

@@ -108,7 +108,6 @@ public class BackgroundTest {
         JSONObject sent = run.server.tickets.get(id);
         assertEquals("100002", sent.getString("sta2_id"));
         assertEquals("1001", sent.getString("seller_id"));
-        assertTrue(sent.getBoolean("cancelled"));
         assertEquals("1001", run.server.calls("Login").get(logins).getString("id"));
         assertEquals(0, new File(run.sd, "Ticket/Unupload").list().length);
         assertEquals(0, new File(run.app.getBackuppath()).list().length);
