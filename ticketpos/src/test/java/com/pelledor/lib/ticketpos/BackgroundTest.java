@@ -60,7 +60,7 @@ public class BackgroundTest {
         Files.write(history.toPath(), ("header\n25121500100011,101,中央,北門,,30,t,王小明,001,中央車站,未退票\n"
                 + "25121500100029,101,中央,南港,,45,t,王小明,001,中央車站,未退票\n").getBytes(StandardCharsets.UTF_8));
         int posts = run.server.calls("MachineStatus").size();
-        workspace work = WorkspaceTest.open(run);
+        workspace work = run.workspace();
         JSONObject status = null;
         for (JSONObject post : run.server.calls("MachineStatus").subList(posts, run.server.calls("MachineStatus").size())) {
             if (post.getInt("ticket_money") == 75) {
@@ -87,11 +87,7 @@ public class BackgroundTest {
     @Test
     public void recordsQueuedOfflineReachTheServerOnceItIsBack() throws Exception {
         Run run = new Run(folder.getRoot(), false);
-        LoadingActivityTest.backups(run.sd);
-        LoginActivity login = run.start();
-        Run.login(login, "1001", "1234");
-        workspace work = Run.next(login, workspace.class);
-        Run.pass(1);
+        workspace work = run.workspace();
         String id = RefundFragmentTest.sold(run, work, 1).get(0)[0];
         RefundFragmentTest.refund(work, id.substring(6), true);
         assertEquals(92, new File(run.sd, "Ticket/Unupload").listFiles()[0].length());

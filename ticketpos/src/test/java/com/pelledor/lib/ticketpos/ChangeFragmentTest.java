@@ -38,7 +38,7 @@ public class ChangeFragmentTest {
     @Test
     public void theShiftSummaryIsShownPrintedAndPrintedWithLogout() throws Exception {
         Run run = new Run(folder.getRoot(), true);
-        workspace work = WorkspaceTest.open(run);
+        workspace work = run.workspace();
         // a morning shift (a login between 00:00 and 05:00 writes no shift name, and the summary cannot read that)
         Files.write(new File(folder.getRoot(), "Ticket/Work/1001.txt").toPath(),
                 (SaleFragmentTest.today("yyyy-MM-dd") + " 08:00:00;早\n").getBytes(StandardCharsets.UTF_8));
@@ -69,7 +69,7 @@ public class ChangeFragmentTest {
     @Test
     public void anArchivedShiftOfTheDayIsFoundAndReprinted() throws Exception {
         Run run = new Run(folder.getRoot(), true);
-        workspace work = WorkspaceTest.open(run);
+        workspace work = run.workspace();
         String day = SaleFragmentTest.today("yyyy-MM-dd");
         File archive = new File(folder.getRoot(), "Ticket/1001/" + day + " 08;00;00.txt");
         Files.write(archive.toPath(), (day + " 08:00:00;早\n1010;101路;;30\n1010;101路;;45\nlogouttime;" + day

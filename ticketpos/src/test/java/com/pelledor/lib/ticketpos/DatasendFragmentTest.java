@@ -30,11 +30,7 @@ public class DatasendFragmentTest {
     @Test
     public void queuedRecordsAndHistoryGoToTheStickThenTheQueueIsCleared() throws Exception {
         Run run = new Run(folder.getRoot(), false);
-        LoadingActivityTest.backups(run.sd);
-        LoginActivity login = run.start();
-        Run.login(login, "1001", "1234");
-        workspace work = Run.next(login, workspace.class);
-        Run.pass(1);
+        workspace work = run.workspace();
         SaleFragmentTest.sell(work, 0, 0, 1);
         SettingFragmentTest.setting(work).databt.performClick();
         Run.pass(1);

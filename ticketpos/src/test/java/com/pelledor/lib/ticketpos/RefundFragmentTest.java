@@ -70,7 +70,7 @@ public class RefundFragmentTest {
     @Test
     public void aSoldTicketIsRefundedOnceTodayOrOnAPickedDate() throws Exception {
         Run run = new Run(folder.getRoot(), true);
-        workspace work = WorkspaceTest.open(run);
+        workspace work = run.workspace();
         List<String[]> rows = sold(run, work, 2);
         String first = rows.get(0)[0];
         String second = rows.get(1)[0];
@@ -99,7 +99,7 @@ public class RefundFragmentTest {
     @Test
     public void aWrongNumberIsRefused() throws Exception {
         Run run = new Run(folder.getRoot(), true);
-        workspace work = WorkspaceTest.open(run);
+        workspace work = run.workspace();
         String id = sold(run, work, 1).get(0)[0];
         refund(work, "", true);
         assertEquals("請輸入票號", Run.message());
@@ -118,7 +118,7 @@ public class RefundFragmentTest {
     @Test
     public void aMultiRideTicketAsksForTheAmount() throws Exception {
         Run run = new Run(folder.getRoot(), true);
-        workspace work = WorkspaceTest.open(run);
+        workspace work = run.workspace();
         String id = SaleFragmentTest.today("yyMMdd") + "0029999";
         id += new SaleFragment().cksum(id);
         run.server.tickets.put(id, new JSONObject().put("ticket_id", id).put("ticket_type", "5").put("price", "300")
@@ -139,11 +139,7 @@ public class RefundFragmentTest {
     @Test
     public void offlineTheLocalHistoryDecidesOrTheAmountIsAskedFor() throws Exception {
         Run run = new Run(folder.getRoot(), false);
-        LoadingActivityTest.backups(run.sd);
-        LoginActivity login = run.start();
-        Run.login(login, "1001", "1234");
-        workspace work = Run.next(login, workspace.class);
-        Run.pass(1);
+        workspace work = run.workspace();
         String id = sold(run, work, 1).get(0)[0];
         refund(work, id.substring(6), true);
         String[] row = SaleFragmentTest.history(run.sd).get(1);

@@ -27,6 +27,7 @@ import server.TicketServer;
 final class Run {
     final GlobalVariable app = (GlobalVariable) RuntimeEnvironment.getApplication();
     final File sd;
+    final boolean online;
     final TicketServer server;
 
     /**
@@ -35,6 +36,7 @@ final class Run {
      */
     Run(File sd, boolean online) throws Exception {
         this.sd = sd;
+        this.online = online;
         System.setProperty("sd.dir", sd.getPath());
         System.clearProperty("usb.dir");
         Host.device("/dev/ttyS1");
@@ -111,6 +113,34 @@ final class Run {
         type(login, password);
         login.findViewById(R.id.loginbt).performClick();
         pass(1);
+    }
+
+    /** The CSV backups of the tables on the SD card, as an earlier online start leaves them. */
+    static void backups(File sd) throws Exception {
+        File ticket = new File(sd, "Ticket");
+        ticket.mkdirs();
+        Files.write(new File(ticket, "Person.csv").toPath(),
+                "\ufeffempid,name,password\n1001,王小明,5a7399f6c5858c59e323e79d66b0130c\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(ticket, "Station.csv").toPath(),
+                "\ufeffstationid,full_name,nick_name,valid,sale_ticket\n100001,中央車站,中央,1,1\n100002,北門站,北門,1,1\n"
+                        .getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(ticket, "Ticket.csv").toPath(), ("\ufeffroute_id,route_name,sta1_id,origin,origin_seq,"
+                + "sta2_id,destination,destination_seq,ticket_type,ticket_name,price,update_time,matrix_route_id,remark\n"
+                + "101,101路,100001,中央,1,100002,北門,2,1,全票,30,2026/01/01 00:00:00,1010,null\n"
+                + "101,101路,100001,中央,1,100003,南港,3,1,全票,0,2026/01/01 00:00:00,1010,null\n")
+                .getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** From LoadingActivity's start through the seller 1001's login (offline from the CSV backups) to the workspace. */
+    workspace workspace() throws Exception {
+        if (!online) {
+            backups(sd);
+        }
+        LoginActivity login = start();
+        login(login, "1001", "1234");
+        workspace work = next(login, workspace.class);
+        pass(1);
+        return work;
     }
 
     /** From LoadingActivity's start to the login screen. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -66,7 +65,7 @@ public class SaleFragmentTest {
     @Test
     public void aListIsPrintedDisplayedRecordedAndSentThenASingleStop() throws Exception {
         Run run = new Run(folder.getRoot(), true);
-        workspace work = WorkspaceTest.open(run);
+        workspace work = run.workspace();
         int money = run.app.getDaytotalmoney();
         int tickets = run.app.getDaytotalticket();
         int inserts = run.server.calls("TicketInsert").size();
@@ -129,11 +128,7 @@ public class SaleFragmentTest {
     @Test
     public void offlineASaleIsQueuedAsARecordThatDecodeReadsBack() throws Exception {
         Run run = new Run(folder.getRoot(), false);
-        LoadingActivityTest.backups(folder.getRoot());
-        LoginActivity login = run.start();
-        Run.login(login, "1001", "1234");
-        workspace work = Run.next(login, workspace.class);
-        Run.pass(1);
+        workspace work = run.workspace();
         sell(work, 0, 0, 1);
 
         String id = history(folder.getRoot()).get(0)[0];

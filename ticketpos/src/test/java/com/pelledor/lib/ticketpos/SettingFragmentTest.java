@@ -46,7 +46,7 @@ public class SettingFragmentTest {
     @Test
     public void brightnessAndStationAreSavedShownAndSent() throws Exception {
         Run run = new Run(folder.getRoot(), true);
-        workspace work = WorkspaceTest.open(run);
+        workspace work = run.workspace();
         SettingFragment setting = setting(work);
         assertEquals("001-", setting.infotv.getText().toString());
         assertEquals("1.165 ", setting.vertv.getText().toString());
@@ -106,11 +106,7 @@ public class SettingFragmentTest {
     @Test
     public void offlineThePasswordCannotChangeAndTheStationChangeIsQueued() throws Exception {
         Run run = new Run(folder.getRoot(), false);
-        LoadingActivityTest.backups(run.sd);
-        LoginActivity login = run.start();
-        Run.login(login, "1001", "1234");
-        workspace work = Run.next(login, workspace.class);
-        Run.pass(1);
+        workspace work = run.workspace();
         SettingFragment setting = setting(work);
         setting.stopsp.setSelection(1);
         Run.pass(1);
@@ -124,7 +120,7 @@ public class SettingFragmentTest {
     @Test
     public void thePrinterTestPrintsAndShowsTheTotal() throws Exception {
         Run run = new Run(folder.getRoot(), true);
-        workspace work = WorkspaceTest.open(run);
+        workspace work = run.workspace();
         SettingFragment setting = setting(work);
         File printer = Host.device("/dev/ttyS3");
         File display = Host.device("/dev/ttyS1");
@@ -144,7 +140,7 @@ public class SettingFragmentTest {
     @Test
     public void dataIsUpdatedFromTheServerOrOfflineFromAUsbStick() throws Exception {
         Run run = new Run(folder.getRoot(), true);
-        workspace work = WorkspaceTest.open(run);
+        workspace work = run.workspace();
         File backup = new File(folder.getRoot(), "Ticket/Ticket.csv");
         backup.delete();
         SettingFragment setting = setting(work);
@@ -155,7 +151,7 @@ public class SettingFragmentTest {
 
         Host.network(run.app, false);
         File usb = folder.newFolder("usb");
-        LoadingActivityTest.backups(usb);
+        Run.backups(usb);
         System.setProperty("usb.dir", usb.getPath());
         setting.updatabt.performClick();
         updated(run);

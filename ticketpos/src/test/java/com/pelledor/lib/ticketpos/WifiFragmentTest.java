@@ -28,7 +28,7 @@ public class WifiFragmentTest {
     public void aScannedNetworkIsJoinedAndSaved() throws Exception {
         Run run = new Run(folder.getRoot(), true);
         Host.wifiScan(run.app, "station-ap", "office");
-        workspace work = WorkspaceTest.open(run);
+        workspace work = run.workspace();
         SettingFragment setting = SettingFragmentTest.setting(work);
         setting.wifibt.performClick();
         Run.pass(1);

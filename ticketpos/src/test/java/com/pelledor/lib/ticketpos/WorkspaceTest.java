@@ -24,14 +24,6 @@ public class WorkspaceTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    static workspace open(Run run) throws Exception {
-        LoginActivity login = run.start();
-        Run.login(login, "1001", "1234");
-        workspace work = Run.next(login, workspace.class);
-        Run.pass(1);
-        return work;
-    }
-
     static String text(workspace work, int id) {
         return ((TextView) work.findViewById(id)).getText().toString();
     }
@@ -43,7 +35,7 @@ public class WorkspaceTest {
     @Test
     public void theHeaderFollowsTheStateAndTheTabsOpenTheirPages() throws Exception {
         Run run = new Run(folder.getRoot(), true);
-        workspace work = open(run);
+        workspace work = run.workspace();
         assertEquals("中央站 : 王小明  ", text(work, R.id.name));
         assertEquals(new SimpleDateFormat("yyyy/MM/dd  HH:mm").format(new Date()).substring(0, 12),
                 text(work, R.id.time).substring(0, 12));
@@ -84,7 +76,7 @@ public class WorkspaceTest {
     @Test
     public void logoutArchivesTheShiftAndEmptiesWork() throws Exception {
         Run run = new Run(folder.getRoot(), true);
-        workspace work = open(run);
+        workspace work = run.workspace();
         String logintime = run.app.getLogintime();
         int logouts = run.server.calls("Logout").size();
         work.logout(null);
