@@ -1,9 +1,9 @@
 /*
  * Host set-up for running the apps under Robolectric, where there is no device: the device files that the
  * serial port and printer stand-ins use, /system/bin/ping (linked to the stand-in script stubs/ping), the
- * network state, the Wi-Fi radio's scans and joins, a USB printer, the servers (the ticketing server stand-in on 127.0.0.1:20130 and a real static file
- * server, Jetty, on port 80 for the update files in stubs/www), and a read-out of what a screen shows (its
- * views' texts, and a PNG of it when Robolectric's native graphics run).
+ * network state, the Wi-Fi radio's scans and joins, a USB printer, the servers (see server.TicketServer),
+ * and a read-out of what a screen shows (its views' texts, and a PNG of it when Robolectric's native
+ * graphics run).
  */
 package host;
 
@@ -123,8 +123,8 @@ public final class Host {
     }
 
     /**
-     * Starts the ticketing server stand-in and the update file server once, and gives the stand-in, whose
-     * records a run can read.
+     * Starts the ticketing server stand-in, the update file server and the FTP server once, and gives the
+     * stand-in, whose records a run can read.
      */
     public static synchronized TicketServer servers() throws Exception {
         if (ticketServer == null) {
