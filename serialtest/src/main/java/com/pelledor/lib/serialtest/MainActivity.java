@@ -62,6 +62,18 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    /**
+     * Closes the port, which ends its receive thread, and drops the handler that holds this activity.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (opbt) {
+            serialPortUtil17.closeSerialPort();
+        }
+        uartDataRecvHandler17 = null;
+    }
+
 
     /**
      * Fills the port spinner from R.array.ComPort. Only the selected index is stored; open() does
@@ -119,9 +131,10 @@ public class MainActivity extends AppCompatActivity {
             bt1.setText("open");
         } else {
 
-            serialPortUtil17.openSerialPort("/dev/ttyS3", baudrate, 8, 1, "None");
-            opbt = true;
-            bt1.setText("close");
+            if (serialPortUtil17.openSerialPort("/dev/ttyS3", baudrate, 8, 1, "None")) {
+                opbt = true;
+                bt1.setText("close");
+            }
         }
     }
 

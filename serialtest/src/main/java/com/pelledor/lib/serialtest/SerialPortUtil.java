@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.File;
@@ -59,7 +60,7 @@ public class SerialPortUtil {
         try {
             Log.d("devlog", "open: " + path + ";" + baudrate);
             // When the process cannot read or write the device, it asks a separate service by
-            // intent to chmod the node before opening it.
+            // intent to chmod the node, and waits for the change before opening it.
             if (!new File(path).canRead() || !new File(path).canWrite()) {
                 try {
                     Intent shintent = new Intent();
@@ -67,6 +68,7 @@ public class SerialPortUtil {
                     shintent.putExtra("type", "sh");
                     shintent.putExtra("cmd", "chmod 777 " + new File(path).getAbsolutePath());
                     context.startService(shintent);
+                    awaitAccess(new File(path));
                 } catch (Exception e) {
                     e.printStackTrace();
                     // SecurityException is unchecked, so the outer IOException catch does not stop
@@ -100,6 +102,16 @@ public class SerialPortUtil {
     int count = 0;
     long input = 0;
 
+    /**
+     * The service changes the node's mode asynchronously: waits up to 2 s until the process can read
+     * and write it.
+     */
+    private static void awaitAccess(File node) {
+        for (int i = 0; i < 20 && (!node.canRead() || !node.canWrite()); i++) {
+            SystemClock.sleep(100);
+        }
+    }
+
 
     public boolean openSerialPort232(String path, int baudrate, int flowcon, int databit, String party) {
         try {
@@ -111,6 +123,7 @@ public class SerialPortUtil {
                     shintent.putExtra("type", "sh");
                     shintent.putExtra("cmd", "chmod 777 " + new File(path).getAbsolutePath());
                     context.startService(shintent);
+                    awaitAccess(new File(path));
                 } catch (Exception e) {
                     e.printStackTrace();
                     throw new SecurityException();
@@ -148,6 +161,7 @@ public class SerialPortUtil {
                     shintent.putExtra("type", "sh");
                     shintent.putExtra("cmd", "chmod 777 " + new File(path).getAbsolutePath());
                     context.startService(shintent);
+                    awaitAccess(new File(path));
                 } catch (Exception e) {
                     e.printStackTrace();
                     throw new SecurityException();

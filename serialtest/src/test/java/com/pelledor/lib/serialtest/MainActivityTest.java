@@ -2,6 +2,7 @@ package com.pelledor.lib.serialtest;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,11 +11,14 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import host.Host;
 
@@ -51,6 +55,25 @@ public class MainActivityTest {
 
         open.performClick();
         assertEquals("open", open.getText().toString());
+    }
+
+    @Test
+    public void leavingTheScreenClosesThePortAndEndsItsReceiveThread() throws Exception {
+        Host.device("/dev/ttyS3");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().findViewById(R.id.open).performClick();
+        List<Thread> receivers = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().endsWith("SerialPortUtil$ReceiveThread")) {
+                receivers.add(thread);
+            }
+        }
+        assertFalse(receivers.isEmpty());
+        screen.pause().stop().destroy();
+        for (Thread thread : receivers) {
+            thread.join(2000);
+            assertFalse(thread.isAlive());
+        }
     }
 
     @Test
