@@ -124,6 +124,7 @@ public class MainActivity extends AppCompatActivity {
             map.put("elseInfo", elseInfo);
             arrayList.add(map);
         }
+        c.close();
         return arrayList;
     }
 
@@ -139,6 +140,7 @@ public class MainActivity extends AppCompatActivity {
                     && !getTab.contains("sqlite_sequence"))// 略過系統表
                 tableNames.add(getTab.substring(0, getTab.length() - 1));
         }
+        cursor.close();
         return tableNames;
     }
 
@@ -154,6 +156,7 @@ public class MainActivity extends AppCompatActivity {
                 file0.createNewFile();
                 FileOutputStream fos = new FileOutputStream(file0);
                 fos.write(String.valueOf("test").getBytes());
+                fos.close();
 
             }else{
                 BufferedReader buffreader=new BufferedReader(new FileReader(file0));
@@ -163,6 +166,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.d("kevin","s1 "+s1);
 
                 }
+                buffreader.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -179,6 +183,7 @@ public class MainActivity extends AppCompatActivity {
                     file.createNewFile();
                     FileOutputStream fos = new FileOutputStream(file);
                     fos.write(String.valueOf("test").getBytes());
+                    fos.close();
 
                 }else{
                     BufferedReader buffreader=new BufferedReader(new FileReader(file));
@@ -187,6 +192,7 @@ public class MainActivity extends AppCompatActivity {
                     while((s1=buffreader.readLine())!=null){
                         Log.d("kevin","s1 "+s1);
                     }
+                    buffreader.close();
                 }
                  } catch (Exception e) {
                 e.printStackTrace();
@@ -204,6 +210,7 @@ public class MainActivity extends AppCompatActivity {
                         file.createNewFile();
                         FileOutputStream fos = new FileOutputStream(file);
                         fos.write(String.valueOf("test").getBytes());
+                        fos.close();
 
                     }else{
                         BufferedReader buffreader=new BufferedReader(new FileReader(file));
@@ -212,6 +219,7 @@ public class MainActivity extends AppCompatActivity {
                         while((s1=buffreader.readLine())!=null){
                             Log.d("kevin","s1 "+s1);
                         }
+                        buffreader.close();
                     }
 
         } catch (Exception e) {
@@ -258,17 +266,19 @@ public class MainActivity extends AppCompatActivity {
                     continue;
 
                 }
-                // Splits on single spaces; the third field is the one added. Any exception ends
-                // the scan and returns the paths found so far.
+                // Splits on single spaces; the second field, the mount point, is the one added.
+                // Any exception ends the scan and returns the paths found so far.
                 String[] arr = readline.split(" ");
                 if(arr != null&&arr.length > 1){
                     s = arr[1];
                     if(s != null&& !path.contains(s)){
-                        path.add(arr[2]);
-                        Log.d("kevin","path "+arr[2]);
+                        path.add(s);
+                        Log.d("kevin","path "+s);
                     }
                 }
             }
+            br.close();
+            process.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }
