@@ -116,7 +116,8 @@ public final class Host {
         for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
             if (config.networkId == id) {
                 WifiInfo info = ShadowWifiInfo.newInstance();
-                shadowOf(info).setSSID(config.SSID);
+                // the configuration quotes the name, as WifiInfo.getSSID gives it back
+                shadowOf(info).setSSID(config.SSID.substring(1, config.SSID.length() - 1));
                 shadowOf(wifi).setConnectionInfo(info);
             }
         }

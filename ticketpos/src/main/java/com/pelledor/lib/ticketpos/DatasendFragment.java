@@ -60,6 +60,7 @@ public class DatasendFragment extends Fragment {
     SimpleDateFormat sdFormatfile = new SimpleDateFormat("yyyyMMdd");
     TextView starttv, endtv;
     int size;
+    sendthread sending;
 
     @Nullable
     @Override
@@ -161,12 +162,12 @@ public class DatasendFragment extends Fragment {
                         });
                         builder.setCancelable(false);
                         builder.create().show();
-                    } else {
+                    } else if (sending == null || !sending.isAlive()) {
                         callBackValue.SendMessageValue("傳送開始");
                         // The copy runs off the UI thread because it sleeps several seconds per
-                        // file.
-                        sendthread sendthread = new sendthread();
-                        sendthread.start();
+                        // file. A press while one runs starts no second one.
+                        sending = new sendthread();
+                        sending.start();
                     }
                 } catch (Exception e) {
                     globalVariable.writeexception(e);
@@ -328,7 +329,8 @@ public class DatasendFragment extends Fragment {
         startyear.setAdapter(startadapterSpYear);
         // The list runs from five years before the current year to four after, so index 5 is the
         // current year.
-        startyear.setSelection(5);
+        // In January the month before is December of the year before.
+        startyear.setSelection(cal.get(Calendar.MONTH) == 0 ? 4 : 5);
 
         for (int i = 1; i <= 12; i++) {
             startdataMonth.add("" + (i < 10 ? ("0" + i) : i));
@@ -341,7 +343,7 @@ public class DatasendFragment extends Fragment {
         startmonth.setAdapter(startadapterSpMonth);
         // Calendar.MONTH is zero-based while the list starts at "01", so this index selects the
         // month before the current one.
-        startmonth.setSelection(cal.get(Calendar.MONTH) - 1);
+        startmonth.setSelection((cal.get(Calendar.MONTH) + 11) % 12);
 
         startadapterSpDay = new ArrayAdapter<String>(getContext(),
                 R.layout.support_simple_spinner_dropdown_item, startdataDay);
@@ -358,6 +360,9 @@ public class DatasendFragment extends Fragment {
 
                 startdataDay.clear();
                 Calendar cal = Calendar.getInstance();// 获取目前日期
+                // From day 1, so that a shorter month does not roll into the next one.
+                int today = cal.get(Calendar.DATE);
+                cal.set(Calendar.DATE, 1);
                 cal.set(
                         Calendar.YEAR,
                         Integer.valueOf(startyear.getSelectedItem().toString()));
@@ -371,8 +376,8 @@ public class DatasendFragment extends Fragment {
                     startdataDay.add("" + (j < 10 ? ("0" + j) : j));
                 }
                 startadapterSpDay.notifyDataSetChanged();
-                // This preselects today's day of the month.
-                startday.setSelection(cal.get(Calendar.DATE) - 1);
+                // This preselects today's day of the month, or the month's last day.
+                startday.setSelection(Math.min(today, dOfM) - 1);
             }
 
             @Override
@@ -420,6 +425,8 @@ public class DatasendFragment extends Fragment {
 
                 enddataDay.clear();
                 Calendar cal = Calendar.getInstance();// 获取目前日期
+                int today = cal.get(Calendar.DATE);
+                cal.set(Calendar.DATE, 1);
                 int tmp = Integer.valueOf(endyear.getSelectedItem().toString());
                 cal.set(Calendar.YEAR, tmp);
                 cal.set(Calendar.MONTH, i);
@@ -428,8 +435,9 @@ public class DatasendFragment extends Fragment {
                     enddataDay.add("" + (j < 10 ? ("0" + j) : j));
                 }
                 endadapterSpDay.notifyDataSetChanged();
-                // Subtracting 2 from the day of the month preselects the day before today.
-                endday.setSelection(cal.get(Calendar.DATE) - 2);
+                // Subtracting 2 from the day of the month preselects the day before today, or
+                // the first day on the 1st.
+                endday.setSelection(Math.max(Math.min(today, dOfM) - 2, 0));
             }
 
             @Override
@@ -596,27 +604,26 @@ public class DatasendFragment extends Fragment {
                             filesize = desfile.length();
                             // The destination length is read before opening so the bytes added can
                             // be measured afterwards.
-                            FileOutputStream fosout = new FileOutputStream(desfile, true);
-                            FileInputStream fosin = new FileInputStream(file[i]);
-                            try{
-                                inchannel = fosin.getChannel();
-                                outchannel = fosout.getChannel();
-                                // The output stream is in append mode, so the transfer starts at
-                                // the destination's current size and the new bytes land after
-                                // whatever an earlier send already left there.
-                                outchannel.transferFrom(inchannel, outchannel.size(), inchannel.size());
-                            }catch (Exception e){
-                                globalVariable.writeexception(e);
-                                e.printStackTrace();
-                            }finally {
-                                // The sync sits in the finally block so whatever was written is
-                                // forced to the device before the lengths are compared.
-                                fosout.getFD().sync();
-                                inchannel.close();
-                                outchannel.close();
+                            try (FileOutputStream fosout = new FileOutputStream(desfile, true);
+                                 FileInputStream fosin = new FileInputStream(file[i])) {
+                                try{
+                                    inchannel = fosin.getChannel();
+                                    outchannel = fosout.getChannel();
+                                    // The output stream is in append mode, so the transfer starts at
+                                    // the destination's current size and the new bytes land after
+                                    // whatever an earlier send already left there.
+                                    outchannel.transferFrom(inchannel, outchannel.size(), inchannel.size());
+                                }catch (Exception e){
+                                    globalVariable.writeexception(e);
+                                    e.printStackTrace();
+                                }finally {
+                                    // The sync sits in the finally block so whatever was written is
+                                    // forced to the device before the lengths are compared.
+                                    fosout.getFD().sync();
+                                    inchannel.close();
+                                    outchannel.close();
+                                }
                             }
-                            fosout.close();
-                            fosin.close();
                             // This is the count of bytes added in this pass. For example, if the
                             // destination held 1000 bytes and the source has 300, the file grows
                             // to 1300, and 1300 - 1000 = 300 equals the source length, which
@@ -666,6 +673,8 @@ public class DatasendFragment extends Fragment {
                                 fos.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // a missing or partial manifest ends the send as failed
+                                throw e;
                             }
 
                             // A seven-second pause comes after writing the manifest and before the
@@ -706,24 +715,25 @@ public class DatasendFragment extends Fragment {
                                     FileChannel outchannel = null;
                                     Log.d("usbdebug",file[i].getName()+";"+file[i].getAbsolutePath());
                                     File desfile = new File(usbpath + "/Ticket/History/" , file[i].getName());
-                                    FileOutputStream fosout = new FileOutputStream(desfile, true);
-                                    FileInputStream fosin = new FileInputStream(file[i]);
-                                    try{
-                                        inchannel = fosin.getChannel();
-                                        outchannel = fosout.getChannel();
-                                        // The history copy also writes in append mode, starting
-                                        // from byte 0 of the source.
-                                        inchannel.transferTo(0, inchannel.size(), outchannel);
-                                    }catch (Exception e){
-                                        globalVariable.writeexception(e);
-                                        e.printStackTrace();
-                                    }finally {
-                                        fosout.getFD().sync();
-                                        inchannel.close();
-                                        outchannel.close();
+                                    try (FileOutputStream fosout = new FileOutputStream(desfile, true);
+                                         FileInputStream fosin = new FileInputStream(file[i])) {
+                                        try{
+                                            inchannel = fosin.getChannel();
+                                            outchannel = fosout.getChannel();
+                                            // The history copy also writes in append mode, starting
+                                            // from byte 0 of the source.
+                                            inchannel.transferTo(0, inchannel.size(), outchannel);
+                                        }catch (Exception e){
+                                            globalVariable.writeexception(e);
+                                            e.printStackTrace();
+                                            // a file that did not copy ends the send as failed
+                                            throw e;
+                                        }finally {
+                                            fosout.getFD().sync();
+                                            inchannel.close();
+                                            outchannel.close();
+                                        }
                                     }
-                                    fosout.close();
-                                    fosin.close();
                                     // Success is logged only when the destination's total length
                                     // equals the source's, which holds when the destination was
                                     // empty or absent before this copy.

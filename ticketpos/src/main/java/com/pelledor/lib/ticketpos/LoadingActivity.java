@@ -327,7 +327,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                     tv3.setTextColor(Color.parseColor("#0000FF"));
                 }else{
                     if(globalVariable.getSSID().equals("")) {
-                        File ssid = new File(Environment.getExternalStorageDirectory() + "/Ticket/", "wifiinfo.txt");
+                        File ssid = new File(globalVariable.getFilesDir(), "wifiinfo.txt");
                         if (ssid.exists()) {
                             try {
                                 BufferedReader br = new BufferedReader(new FileReader(ssid));

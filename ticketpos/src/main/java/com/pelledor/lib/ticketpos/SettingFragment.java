@@ -215,12 +215,10 @@ public class SettingFragment extends Fragment {
                     globalVariable.setAgency(checkBox.isChecked());
                     callBackValue.setstopname(nick_name);
                     File file = new File(Environment.getExternalStorageDirectory() + "/Ticket/", "deviceinfo.txt");
-                    try {
-                        FileOutputStream fos = new FileOutputStream(file);
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
                         fos.write((globalVariable.getMachine_no() + ";" +globalVariable.getSta_id() + ";" + globalVariable.getStation_name() + ";" + globalVariable.isAgency() + ";" + globalVariable.getSerial_n0() + ";" + globalVariable.getBrightness() + ";"+ globalVariable.getServerIP()).getBytes());
                         fos.flush();
                         fos.getFD().sync();
-                        fos.close();
                     } catch (Exception ex) {
                         globalVariable.writeexception(ex);
                         ex.printStackTrace();
@@ -606,6 +604,18 @@ public class SettingFragment extends Fragment {
         }
     }
 
+    /** Shows the stations read by an update thread: the spinner's list changes on the UI thread. */
+    private void showstops(final ArrayList<String> stations) {
+        stopsp.post(new Runnable() {
+            @Override
+            public void run() {
+                stop.clear();
+                stop.addAll(stations);
+                adapterSpstop.notifyDataSetChanged();
+            }
+        });
+    }
+
     public class updatafromusb extends  Thread{
         File f;
         String s;
@@ -636,8 +646,12 @@ public class SettingFragment extends Fragment {
                     ex.printStackTrace();
                 }
                 finally {
-                    inputChannel.close();
-                    outputChannel.close();
+                    if (inputChannel != null) {
+                        inputChannel.close();
+                    }
+                    if (outputChannel != null) {
+                        outputChannel.close();
+                    }
                 }
                 if(s.equals("Person")){
                     globalVariable.setPersonok(true);
@@ -797,7 +811,7 @@ public class SettingFragment extends Fragment {
                         globalVariable.writelog("backup ticket");
                         File Ticketfile = new File(globalVariable.getSdpath() + "/Ticket/", "Ticket.csv");
                         try {
-                            if (!Ticketfile.exists()) {
+                            if (Ticketfile.exists()) {
                                 Ticketfile.delete();
                             }
                             Ticketfile.createNewFile();
@@ -871,13 +885,14 @@ public class SettingFragment extends Fragment {
                         if(stopsp!=null) {
                             SQLiteDatabase dbbtn = DH.getWritableDatabase();
                             Cursor cbtn = dbbtn.rawQuery(" SELECT * FROM Station ", null);
-                            stop.clear();
+                            ArrayList<String> stations = new ArrayList<String>();
                             while (cbtn.moveToNext()) {
                                 if (Integer.valueOf(cbtn.getString(4)) == 1&& Integer.valueOf(cbtn.getString(5)) == 1) {
-                                    stop.add(cbtn.getString(2));
+                                    stations.add(cbtn.getString(2));
                                 }
                             }
                             cbtn.close();
+                            showstops(stations);
                         }
                         callBackValue.SendMessageValue("站點更新完成");
                     }
@@ -1037,13 +1052,14 @@ public class SettingFragment extends Fragment {
                                 if(stopsp!=null) {
                                     SQLiteDatabase dbbtn = DH.getWritableDatabase();
                                     Cursor cbtn = dbbtn.rawQuery(" SELECT * FROM Station ", null);
-                                    stop.clear();
+                                    ArrayList<String> stations = new ArrayList<String>();
                                     while (cbtn.moveToNext()) {
-                                        if (Integer.valueOf(cbtn.getString(4)) == 1) {
-                                            stop.add(cbtn.getString(2));
+                                        if (Integer.valueOf(cbtn.getString(4)) == 1 && Integer.valueOf(cbtn.getString(5)) == 1) {
+                                            stations.add(cbtn.getString(2));
                                         }
                                     }
                                     cbtn.close();
+                                    showstops(stations);
                                 }
                                 globalVariable.writelog("從USB更新站點完成");
                                 callBackValue.SendMessageValue("從USB更新站點完成");

@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.content.Context;
 import android.graphics.ColorMatrixColorFilter;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.text.method.HideReturnsTransformationMethod;
@@ -32,7 +31,10 @@ public class WifiFragment extends Fragment {
     CallBackValue callBackValue;
     String ssid;
     wifi wifi;
-    boolean isOpen = false, flag = false;
+    boolean isOpen = false;
+    // the poller running now; a new connect replaces it, and pausing the page stops it
+    volatile boolean flag = false;
+    volatile wifinowssid poller;
     int count=0;
     @Nullable
     @Override
@@ -106,8 +108,8 @@ public class WifiFragment extends Fragment {
                 }
                 flag=true;
                 count=0;
-                wifinowssid wifinowssid = new wifinowssid();
-                wifinowssid.start();
+                poller = new wifinowssid();
+                poller.start();
             }
         });
         backbt = (Button) view.findViewById(R.id.wifiback);
@@ -162,38 +164,47 @@ public class WifiFragment extends Fragment {
     }
 
     public class  wifinowssid extends Thread{
+        // the network that connect asked for, read on the UI thread when it was pressed
+        final String sid = wifisid.getSelectedItem().toString(), pw = wifipw.getText().toString(),
+                type = wifitpye.getSelectedItem().toString();
+
         @Override
         public void run() {
             super.run();
             callBackValue.SendMessageValue("連線中");
-            while (flag) {
+            while (flag && poller == this) {
                 String s = wifi.getssid();
                 try {
-                    if (!ssid.equals(s) && !s.equals("")) {
+                    // connected to the chosen network, whether it was joined now or already
+                    if (s.equals("\"" + sid + "\"")) {
                         ssid = s;
                         callBackValue.SendMessageValue("連線成功");
                         flag = false;
                         globalVariable.setStatus(0);
                         try {
-                            globalVariable.setSSID(wifisid.getSelectedItem().toString());
-                            globalVariable.setPW(wifipw.getText().toString());
-                            globalVariable.setTYPE(wifitpye.getSelectedItem().toString());
-                            File file = new File( Environment.getExternalStorageDirectory() + "/Ticket/" , "wifiinfo.txt");
+                            globalVariable.setSSID(sid);
+                            globalVariable.setPW(pw);
+                            globalVariable.setTYPE(type);
+                            // the password stays in the app's own storage
+                            File file = new File(globalVariable.getFilesDir(), "wifiinfo.txt");
                             if (!file.exists()) {
                                 file.createNewFile();
                             }
                             FileOutputStream fos = new FileOutputStream(file);
-                            fos.write((wifisid.getSelectedItem().toString()+";"+wifipw.getText().toString()+";"+wifitpye.getSelectedItem().toString()).getBytes());
-                            fos.flush();
-                            fos.getFD().sync();
-                            fos.close();
+                            try {
+                                fos.write((sid+";"+pw+";"+type).getBytes());
+                                fos.flush();
+                                fos.getFD().sync();
+                            } finally {
+                                fos.close();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             globalVariable.writeexception(e);
                         }
                     }
                     count++;
-                    if (count>6){
+                    if (flag && count>6){
                         callBackValue.SendMessageValue("連線失敗");
                         flag=false;
                     }

@@ -58,7 +58,7 @@ public class wifi {
                 newWifiConfiguration.status= WifiConfiguration.Status.ENABLED;
                 break;
             case "WEP":
-                newWifiConfiguration.preSharedKey = "\""+password+"\"";
+                newWifiConfiguration.wepKeys[0] = "\""+password+"\"";
                 newWifiConfiguration.hiddenSSID = true;
                 newWifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
                 newWifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);

@@ -48,6 +48,8 @@ public class DatasendFragmentTest {
         System.setProperty("usb.dir", usb.getPath());
         try {
             page.sendbt.performClick();
+            // a second press while the first send runs sends nothing twice
+            page.sendbt.performClick();
             sent(work);
             String dat = new File(run.sd, "Ticket/Unupload").list()[0];
             File copy = new File(usb, "Ticket/Unupload/" + dat);

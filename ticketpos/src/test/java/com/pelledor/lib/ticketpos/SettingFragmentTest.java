@@ -144,10 +144,19 @@ public class SettingFragmentTest {
         File backup = new File(folder.getRoot(), "Ticket/Ticket.csv");
         backup.delete();
         SettingFragment setting = setting(work);
-        setting.updatabt.performClick();
-        updated(run);
+        int stops = setting.stopsp.getCount();
+        run.server.stations.put(new JSONObject("{\"id\":\"100005\",\"full_name\":\"新站\",\"nick_name\":\"新\",\"valid\":true,\"sale_ticket\":true}"));
+        try {
+            setting.updatabt.performClick();
+            updated(run);
+        } finally {
+            run.server.stations.remove(run.server.stations.length() - 1);
+        }
         assertTrue(LoginActivityTest.read(backup).startsWith("\ufeffroute_id,route_name,sta1_id,"));
         assertEquals(run.server.fares.length(), LoadingActivityTest.rows(run.app, "Ticket"));
+        // the new station is offered
+        Run.pass(1);
+        assertEquals(stops + 1, setting.stopsp.getCount());
 
         Host.network(run.app, false);
         File usb = folder.newFolder("usb");
@@ -157,6 +166,8 @@ public class SettingFragmentTest {
         updated(run);
         assertEquals(1, LoadingActivityTest.rows(run.app, "Ticket"));
         assertEquals(1, LoadingActivityTest.rows(run.app, "Person"));
+        Run.pass(1);
+        assertEquals(2, setting.stopsp.getCount());
         assertEquals(Files.readAllLines(new File(usb, "Ticket/Ticket.csv").toPath(), StandardCharsets.UTF_8),
                 Files.readAllLines(backup.toPath(), StandardCharsets.UTF_8));
         System.clearProperty("usb.dir");

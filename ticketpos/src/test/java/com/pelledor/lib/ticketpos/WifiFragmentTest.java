@@ -46,14 +46,29 @@ public class WifiFragmentTest {
         WifiConfiguration added = wifi.getConfiguredNetworks().get(wifi.getConfiguredNetworks().size() - 1);
         assertEquals("\"office\"", added.SSID);
         assertEquals("\"secret12\"", added.preSharedKey);
-        File saved = new File(Environment.getExternalStorageDirectory(), "Ticket/wifiinfo.txt");
+        File saved = new File(run.app.getFilesDir(), "wifiinfo.txt");
         assertFalse(saved.exists());
         Host.joinEnabledWifi(run.app);
         for (int i = 0; i < 20 && !saved.exists(); i++) {
             Run.pass(1);
         }
         assertEquals("office;secret12;WPA2", LoginActivityTest.read(saved));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Ticket/wifiinfo.txt").exists());
         assertEquals("office", run.app.getSSID());
+
+        // the network already joined is chosen again: connected at once
+        page.okbt.performClick();
+        Run.pass(1);
+        assertEquals("連線成功", SettingFragmentTest.message(work));
+        // a WEP network's password is its first WEP key
+        page.wifisid.setSelection(0);
+        page.wifitpye.setSelection(2);
+        page.wifipw.setText("abcde");
+        page.okbt.performClick();
+        Run.pass(1);
+        added = wifi.getConfiguredNetworks().get(wifi.getConfiguredNetworks().size() - 1);
+        assertEquals("\"station-ap\"", added.SSID);
+        assertEquals("\"abcde\"", added.wepKeys[0]);
 
         page.backbt.performClick();
         Run.pass(1);
