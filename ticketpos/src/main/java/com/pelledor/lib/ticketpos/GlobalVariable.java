@@ -246,11 +246,8 @@ public class GlobalVariable extends Application{
 			File file = new File(getSdpath() + "/Ticket/History/", sdFormatfile.format(date) + ".csv");
 			int linenumber=0;
 			if (file.exists()){
-				try {
+				try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 					String s1;
-					FileReader fr;
-					fr =new FileReader(file);
-					BufferedReader br = new BufferedReader(fr);
 					while ((s1 = br.readLine()) != null) {
 						linenumber++;
 						if(linenumber>1){
@@ -404,11 +401,9 @@ public class GlobalVariable extends Application{
 	 */
 	public void ExportToCSV(Cursor c, File saveFile) {
 		this.writelog("ExportToCSV " + saveFile.getName());
-		try {
+		try (BufferedWriter bfw = new BufferedWriter(new FileWriter(saveFile))) {
 			int rowCount = c.getCount();
 			int colCount = c.getColumnCount();
-			FileWriter fw = new FileWriter(saveFile);
-			BufferedWriter bfw = new BufferedWriter(fw);
 			// Byte-order mark first; ImportFromCSV strips it from the header line.
 			bfw.write(0xFEFF);
 			if (rowCount > 0) {
@@ -456,15 +451,12 @@ public class GlobalVariable extends Application{
 	public void ImportFromCSV(SQLiteDatabase db,String tablename,File saveFile) {
 		this.writelog("ImportFromCSV " + tablename);
 		String s1;
-		FileReader fr;
-		try {
+		try (BufferedReader br = new BufferedReader(new FileReader(saveFile))) {
 			int line=0;
 			int count=0;
-			fr = new FileReader(saveFile);
 
 			// One ContentValues is reused; each row overwrites all header keys before insert.
 			ContentValues values = new ContentValues();
-			BufferedReader br = new BufferedReader(fr);
 
 			ArrayList<String> arrayList = new ArrayList<String>();
 
@@ -483,14 +475,14 @@ public class GlobalVariable extends Application{
 						// so zero-price rows are not imported.
 						if(!s1.split(",")[10].equals("0")){
 							for(int i=0;i<count;i++)
-								values.put(arrayList.get(i), s1.split(",")[i]);
+								values.put(arrayList.get(i), s1.split(",", -1)[i]);
 
 							db.insert(tablename, null, values);
 						}
 
 					}else{
 						for(int i=0;i<count;i++)
-							values.put(arrayList.get(i), s1.split(",")[i]);
+							values.put(arrayList.get(i), s1.split(",", -1)[i]);
 
 						db.insert(tablename, null, values);
 					}
@@ -540,16 +532,22 @@ public class GlobalVariable extends Application{
 	 * Needs Ethernet or Wi-Fi connected, then pings a public address. Unlike testNetwork, it
 	 * leaves conneect unchanged.
 	 */
+	/** The state of a network type, or null on a device that has no such network. */
+	private static NetworkInfo.State state(ConnectivityManager cm, int type) {
+		NetworkInfo info = cm.getNetworkInfo(type);
+		return info == null ? null : info.getState();
+	}
+
 	public boolean testousidenetwork(){
 
 
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(
 				Context.CONNECTIVITY_SERVICE);
-		if (NetworkInfo.State.CONNECTED == cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).getState() ||
-				NetworkInfo.State.CONNECTED == cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()
+		if (NetworkInfo.State.CONNECTED == state(cm, ConnectivityManager.TYPE_ETHERNET) ||
+				NetworkInfo.State.CONNECTED == state(cm, ConnectivityManager.TYPE_WIFI)
 		)
 		{
-			this.writelog("eth "+cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).getState() +" wifi "+cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState());
+			this.writelog("eth "+state(cm, ConnectivityManager.TYPE_ETHERNET) +" wifi "+state(cm, ConnectivityManager.TYPE_WIFI));
 		}else{
 			return false;
 		}
@@ -581,11 +579,11 @@ public class GlobalVariable extends Application{
 	public boolean testNetwork() {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(
 					Context.CONNECTIVITY_SERVICE);
-		if (NetworkInfo.State.CONNECTED == cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).getState() ||
-				NetworkInfo.State.CONNECTED == cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()
+		if (NetworkInfo.State.CONNECTED == state(cm, ConnectivityManager.TYPE_ETHERNET) ||
+				NetworkInfo.State.CONNECTED == state(cm, ConnectivityManager.TYPE_WIFI)
 		)
 		{
-			this.writelog("eth "+cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).getState() +" wifi "+cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState());
+			this.writelog("eth "+state(cm, ConnectivityManager.TYPE_ETHERNET) +" wifi "+state(cm, ConnectivityManager.TYPE_WIFI));
 		}else{
 			this.setConneect(false);
 			return false;
@@ -617,11 +615,11 @@ public class GlobalVariable extends Application{
 	public boolean pingtest(String ip) {
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(
 				Context.CONNECTIVITY_SERVICE);
-		if (NetworkInfo.State.CONNECTED == cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).getState() ||
-				NetworkInfo.State.CONNECTED == cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState()
+		if (NetworkInfo.State.CONNECTED == state(cm, ConnectivityManager.TYPE_ETHERNET) ||
+				NetworkInfo.State.CONNECTED == state(cm, ConnectivityManager.TYPE_WIFI)
 		)
 		{
-			this.writelog("eth "+cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET).getState() +" wifi "+cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState());
+			this.writelog("eth "+state(cm, ConnectivityManager.TYPE_ETHERNET) +" wifi "+state(cm, ConnectivityManager.TYPE_WIFI));
 		}else{
 			return false;
 		}

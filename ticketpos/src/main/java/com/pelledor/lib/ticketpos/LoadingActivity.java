@@ -66,6 +66,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
     ftp ftp;
     boolean ver=false;
     int brightness=0;
+    MyReceiver receiver;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -92,7 +93,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
         getSDcardDir(this);
         getMacAddr();
         globalVariable.writelog("loading onCreate");
-        MyReceiver receiver = new MyReceiver();
+        receiver = new MyReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.intent.action.updata");
         registerReceiver(receiver, filter);
@@ -137,6 +138,39 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
         globalVariable.writelog("loading onStart");
         init();
         handler.postDelayed(MainTime, 1000);
+    }
+
+    int waits = 0;
+
+    /**
+     * A loading step that asked the server waits for its answer without holding the screen: until
+     * the answer comes, at most limit times, the step runs again in 500 ms and this gives true.
+     * waits counts those runs; it is 0 on a step's first run.
+     */
+    boolean waiting(boolean answered, int limit, String step) {
+        if (!answered && waits < limit) {
+            waits++;
+            handler.postDelayed(MainTime, 500);
+            return true;
+        }
+        if (!answered) {
+            globalVariable.writelog("loading " + step + " timeout");
+        }
+        waits = 0;
+        return false;
+    }
+
+    // onStart posts the loading steps again, so one chain runs at a time
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacks(MainTime);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
     }
     Runnable MainTime = new Runnable() {
         public void run() {
@@ -306,21 +340,14 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                 Log.d("TicketPos","wifi "+timeout);
                 globalVariable.writelog("loading wifi try "+timeout );
                 tv3.setTextColor(Color.parseColor("#FEE000"));
-                if(wifi.testNetwork()) {
-                    timeout=0;
-                    setip setip = new setip();
-                    setip.start();
-                    while(!globalVariable.isGetipthok()){
-                        try {
-                            Thread.sleep(500);
-                            timeout++;
-                        }catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                        if(timeout==10){
-                            globalVariable.writelog("loading setip timeout "+timeout );
-                            break;
-                        }
+                if(waits > 0 || wifi.testNetwork()) {
+                    if (waits == 0) {
+                        timeout=0;
+                        setip setip = new setip();
+                        setip.start();
+                    }
+                    if (waiting(globalVariable.isGetipthok(), 10, "setip")) {
+                        return;
                     }
                     timeout = 0;
                     loadingtpye = 3;
@@ -380,24 +407,13 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                 globalVariable.writelog("loading server ");
                 tv5.setTextColor(Color.parseColor("#FEE000"));
                 globalVariable.gettoday();
-                if (globalVariable.testNetwork()) {
-                    httpthread.devicestation(globalVariable.getMacAddr());
+                if (waits > 0 || globalVariable.testNetwork()) {
+                    if (waits == 0) {
+                        httpthread.devicestation(globalVariable.getMacAddr());
+                    }
                     timeout = 0;
-                    while (true) {
-                        if(globalVariable.isConnectserver()){
-                            break;
-                        }else{
-                            timeout++;
-                            try {
-                                Thread.sleep(500);
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                            if(timeout==20){
-                                globalVariable.writelog("loading server timeout");
-                                break;
-                            }
-                        }
+                    if (waiting(globalVariable.isConnectserver(), 20, "server")) {
+                        return;
                     }
                 }
                 try {
@@ -498,24 +514,13 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                 Log.d("TicketPos","station");
                 globalVariable.writelog("loading station ");
                 tv6.setTextColor(Color.parseColor("#FEE000"));
-                if (globalVariable.testNetwork()) {
-                    httpthread.station();
+                if (waits > 0 || globalVariable.testNetwork()) {
+                    if (waits == 0) {
+                        httpthread.station();
+                    }
                     timeout = 0;
-                    while (true) {
-                        if(globalVariable.isStationok()){
-                            break;
-                        }else{
-                            timeout++;
-                            try {
-                                Thread.sleep(500);
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                            if(timeout==50){
-                                globalVariable.writelog("loading station timeout");
-                                break;
-                            }
-                        }
+                    if (waiting(globalVariable.isStationok(), 50, "station")) {
+                        return;
                     }
                 }
                 if (!globalVariable.isStationok()) {
@@ -524,30 +529,20 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                     if (c.getCount() == 0) {
                         globalVariable.ImportFromCSV(db, "Station",new File(globalVariable.getSdpath()+"/Ticket/", "Station.csv"));
                     }
+                    c.close();
                 }
                 loadingtpye = 6;
                 handler.postDelayed(this, 1000);
             }else if(loadingtpye==6){
                 Log.d("TicketPos","ticket");
                 globalVariable.writelog("loading ticket ");
-                if (globalVariable.testNetwork()) {
-                            httpthread.ticket();
+                if (waits > 0 || globalVariable.testNetwork()) {
+                            if (waits == 0) {
+                                httpthread.ticket();
+                            }
                             timeout = 0;
-                            while (true) {
-                                if (globalVariable.isTicketok()) {
-                                    break;
-                                } else {
-                                    timeout++;
-                                    try {
-                                        Thread.sleep(500);
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                    if (timeout == 50) {
-                                        globalVariable.writelog("loading ticket timeout");
-                                        break;
-                                    }
-                                }
+                            if (waiting(globalVariable.isTicketok(), 50, "ticket")) {
+                                return;
                             }
                 }
                 if (!globalVariable.isTicketok()) {
@@ -556,6 +551,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                             if (c.getCount() == 0) {
                                     globalVariable.ImportFromCSV(db, "Ticket",new File(globalVariable.getSdpath()+"/Ticket/", "Ticket.csv"));
                             }
+                            c.close();
                 }
                 loadingtpye = 7;
                 handler.postDelayed(this, 1000);
@@ -564,27 +560,19 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                 globalVariable.writelog("loading person ");
                 SQLiteDatabase db = DH.getWritableDatabase();
                 Cursor c = db.rawQuery(" SELECT * FROM Person ", null);
-                if (c.getCount() == 0) {
+                // on the step's first run only: a later run may find the table while the server's
+                // answer fills it
+                if (waits == 0 && c.getCount() == 0) {
                     globalVariable.ImportFromCSV(db, "Person",new File(globalVariable.getSdpath()+"/Ticket/", "Person.csv"));
                 }
-                if (globalVariable.testNetwork()) {
-                    httpthread.person();
+                c.close();
+                if (waits > 0 || globalVariable.testNetwork()) {
+                    if (waits == 0) {
+                        httpthread.person();
+                    }
                             timeout = 0;
-                            while (true) {
-                                if (globalVariable.isPersonok()) {
-                                    break;
-                                } else {
-                                    timeout++;
-                                    try {
-                                        Thread.sleep(500);
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                    if (timeout == 50) {
-                                        globalVariable.writelog("loading person timeout");
-                                        break;
-                                    }
-                                }
+                            if (waiting(globalVariable.isPersonok(), 50, "person")) {
+                                return;
                             }
                 }
                 if (!globalVariable.isPersonok()) {
@@ -787,6 +775,8 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
         } catch (Exception e) {
             globalVariable.writeexception(e);
             e.printStackTrace();
+            // a file that did not come whole is not left to be taken as complete
+            new File(filename).delete();
         } finally {
             Log.d("TicketPos","saveUrl down");
             if (in != null)
@@ -939,7 +929,8 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                 globalVariable.writeexception(e);
                 e.printStackTrace();
             }
-            while(true){
+            // waits at most 10 s: with no network the file may never come
+            for (int i = 0; i < 10; i++) {
                 if(!(new File(Environment.getExternalStorageDirectory() + "/Ticket/","TTS.txt").exists())) {
                     Thread.sleep(1000);
                 }else{
@@ -973,7 +964,8 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                                     path);
                         }
                     }
-                    while (true) {
+                    // waits at most 60 s for a download that failed
+                    for (int i = 0; i < 120; i++) {
                         if (!(new File(Environment.getExternalStorageDirectory() + "/Ticket/TTS_" + newversion + ".apk").exists())) {
                             Thread.sleep(500);
                         } else {
@@ -981,7 +973,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                             if(date.after(sdFormat.parse(UpdateDate))){
                                 upapk(newversion);
                             }else{
-                                loadingtpye = 4;
+                                loadingtpye = Math.max(loadingtpye, 4);
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         //更新介面上的元件
@@ -996,7 +988,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                     if ((new File(Environment.getExternalStorageDirectory() + "/Ticket/TTS_" + newversion + ".apk")).exists()) {
                         (new File(Environment.getExternalStorageDirectory() + "/Ticket/TTS_" + newversion + ".apk")).delete();
                     }
-                    loadingtpye = 4;
+                    loadingtpye = Math.max(loadingtpye, 4);
                     runOnUiThread(new Runnable() {
                         public void run() {
                             //更新介面上的元件
@@ -1005,7 +997,8 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                     });
                 }
             } else {
-                loadingtpye = 4;
+                // the loading steps may have gone on already: they are never moved back
+                loadingtpye = Math.max(loadingtpye, 4);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         //更新介面上的元件
@@ -1042,7 +1035,6 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                     if (globalVariable.testNetwork()) {
                         try {
                             File[] file = new File(globalVariable.getSdpath() + "/Ticket/Unupload/").listFiles();
-                            File[] backupfile = new File(globalVariable.getBackuppath()).listFiles();
                             if (file.length > 0) {
                                 globalVariable.writelog("start Unupload ");
                                 for (int i = 0; i < file.length; i++) {
@@ -1052,7 +1044,8 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                                     buf.read(bytes, 0, bytes.length);
                                     buf.close();
                                     file[i].delete();
-                                    backupfile[i].delete();
+                                    // its backup copy has the same name
+                                    new File(globalVariable.getBackuppath(), file[i].getName()).delete();
                                     decode.dataReceive(bytes, bytes.length);
                                     if (!decode.datalist.isEmpty()) {
                                         for (int j = 0; j < decode.datalist.size(); j++) {
@@ -1092,18 +1085,23 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                         }
                         File temp = new File(globalVariable.getSdpath() + "/Ticket/", "temp.txt");
                         File tempback = new File(Environment.getExternalStorageDirectory() + "/Ticket/", "temp.txt");
+                        // the queued logins, kept in the app's own storage
+                        File templogin = new File(globalVariable.getFilesDir(), "temp.txt");
                         List<String> readtxt = new ArrayList<String>();
                         try {
-                            if (temp.exists()) {
-                                globalVariable.writelog("start temp ");
-                                //read
-                                BufferedReader br = new BufferedReader(new FileReader(temp));
-                                String s = null;
-                                while ((s = br.readLine()) != null) {
-                                    readtxt.add(s);
+                            for (File queued : new File[]{templogin, temp}) {
+                                if (queued.exists()) {
+                                    globalVariable.writelog("start temp ");
+                                    //read
+                                    BufferedReader br = new BufferedReader(new FileReader(queued));
+                                    String s = null;
+                                    while ((s = br.readLine()) != null) {
+                                        readtxt.add(s);
+                                    }
+                                    br.close();
                                 }
-                                br.close();
                             }
+                            templogin.delete();
                             temp.delete();
                             tempback.delete();
                         } catch (Exception e) {

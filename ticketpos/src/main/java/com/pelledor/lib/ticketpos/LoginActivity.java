@@ -149,16 +149,21 @@ public class LoginActivity extends AppCompatActivity implements CallBackValue {
                                         lastlogintime = s1.split(";")[0];
                                     }
                                 }
+                                br.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 globalVariable.writeexception(e);
                             }
+                            // each dialog acts on its own file's shift
+                            final String shiftid = lastid, shifttime = lastlogintime;
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setTitle("警告");
                             builder.setMessage("帳號 " + lastid + " 未交班 是否繼續該班次");
                             builder.setNegativeButton("是", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
+                                    lastid = shiftid;
+                                    lastlogintime = shifttime;
                                     accounted.setText(lastid);
                                     passworded.requestFocus();
                                     globalVariable.setLogintime(lastlogintime);
@@ -168,6 +173,8 @@ public class LoginActivity extends AppCompatActivity implements CallBackValue {
                             builder.setPositiveButton("否", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    lastid = shiftid;
+                                    lastlogintime = shifttime;
                                     Date date = new Date();
                                     httpthread.logout(lastid, sdFormat.format(date));
                                     globalVariable.writelog("取消" + lastid + "班次");
@@ -341,6 +348,23 @@ public class LoginActivity extends AppCompatActivity implements CallBackValue {
         }
     }
 
+    /**
+     * Closes lastid's unfinished shift when another seller logs in: its Work file gets the logout
+     * time and moves to Ticket/<lastid>/, where the earlier shift summaries are kept.
+     */
+    void closeshift(Date date) {
+        File file = new File(globalVariable.getSdpath() + "/Ticket/Work/", lastid + ".txt");
+        try (FileOutputStream fos = new FileOutputStream(file, true)) {
+            fos.write(("logouttime;" + sdFormat.format(date) + "\n").getBytes());
+        } catch (Exception e) {
+            globalVariable.writeexception(e);
+            e.printStackTrace();
+        }
+        File folder = new File(globalVariable.getSdpath() + "/Ticket/" + lastid + "/");
+        folder.mkdirs();
+        file.renameTo(new File(folder, lastlogintime.replaceAll(":", ";") + ".txt"));
+    }
+
     public void ckpw(String id, String password) {
         try {
             SQLiteDatabase db = DH.getWritableDatabase();
@@ -376,8 +400,7 @@ public class LoginActivity extends AppCompatActivity implements CallBackValue {
                                 Date date = new Date();
                                 httpthread.logout(lastid, sdFormat.format(date));
                                 globalVariable.writelog("取消" + lastid + "班次");
-                                File file = new File(globalVariable.getSdpath() + "/Ticket/Work/", lastid + ".txt");
-                                file.delete();
+                                closeshift(date);
                                 lastid = "";
                             }
                             File file = new File(globalVariable.getSdpath() + "/Ticket/Work/", id + ".txt");
@@ -538,8 +561,7 @@ public class LoginActivity extends AppCompatActivity implements CallBackValue {
                             httpthread.logout(lastid, sdFormat.format(date));
                             globalVariable.writelog("取消" + lastid + "班次");
                             try {
-                                File file= new File(globalVariable.getSdpath() + "/Ticket/Work/", lastid + ".txt");
-                                file.delete();
+                                closeshift(date);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 globalVariable.writeexception(e);
@@ -970,6 +992,8 @@ public class LoginActivity extends AppCompatActivity implements CallBackValue {
                     Cursor c = db.rawQuery(" SELECT * FROM Ticket ", null);
                     if (c.getCount() > 0) {
                         globalVariable.ExportToCSV(c,Ticketfile);
+                    } else {
+                        c.close();
                     }
                 } catch (Exception e) {
                     globalVariable.writeexception(e);
@@ -988,6 +1012,8 @@ public class LoginActivity extends AppCompatActivity implements CallBackValue {
                     Cursor c = db.rawQuery(" SELECT * FROM Station ", null);
                     if (c.getCount() > 0) {
                         globalVariable.ExportToCSV(c,Stationfile);
+                    } else {
+                        c.close();
                     }
                 } catch (Exception e) {
                     globalVariable.writeexception(e);
@@ -1006,6 +1032,8 @@ public class LoginActivity extends AppCompatActivity implements CallBackValue {
                     Cursor c = db.rawQuery(" SELECT * FROM Person ", null);
                     if (c.getCount() > 0) {
                         globalVariable.ExportToCSV(c,Personfile);
+                    } else {
+                        c.close();
                     }
                 } catch (Exception e) {
                     globalVariable.writeexception(e);

@@ -736,6 +736,8 @@ public class httpthread {
                         if (jz.get("ReturnCode").toString().equals("-1")) {
                             globalVariable.writelog("TicketCancel " + jsonObject);
                             savecancelunupload(ticket_id, time, empid, machine_no, sta_id, agency, price);
+                            // queued, as when the server is not reached
+                            callBackValue.cancel(null, j, time, ticket_id);
                         } else {
                             callBackValue.SendMessageValue(jz.get("ReturnMessage").toString());
                             callBackValue.cancel(jz, j, time, ticket_id);
@@ -743,6 +745,7 @@ public class httpthread {
                     } else {
                         globalVariable.writelog("TicketCancel " + jsonObject);
                         savecancelunupload(ticket_id, time, empid, machine_no, sta_id, agency, price);
+                        callBackValue.cancel(null, j, time, ticket_id);
                     }
                 }
             }
@@ -999,6 +1002,8 @@ public class httpthread {
     Lock lock = new ReentrantLock();
 
     public void saveinsertunupload(String ticket_id, HashMap<String, String> hm, String sta_id, String ticket_time) {
+        // held from the start, so that the finally below releases a lock that this thread holds
+        lock.lock();
         try {
             Log.d("TicketPos", "saveinsertunupload ");
             globalVariable.writelog("saveinsertunupload ");
@@ -1055,7 +1060,6 @@ public class httpthread {
             data[44] = (byte) (csnum & 0xFF);//checksum
             data[45] = (byte) (csnum >>> 8 & 0xFF);//checksum
             Date filename = new Date();
-            lock.lock();
             try {
                 File folder1 = new File(globalVariable.getSdpath() + "/" + "Ticket" + "/Unupload/");
                 File file1 = new File(folder1, sdFormatfile.format(filename) + ".dat");
@@ -1095,6 +1099,8 @@ public class httpthread {
     }
 
     public void savecancelunupload(String ticket_id, String time, String empid, String machine_no, String sta_id, boolean agency, String price) {
+        // held from the start, so that the finally below releases a lock that this thread holds
+        lock.lock();
         try {
             Log.d("TicketPos", "savecancelunupload ");
             globalVariable.writelog("savecancelunupload ");
@@ -1149,7 +1155,6 @@ public class httpthread {
             data[44] = (byte) (csnum & 0xFF);//checksum
             data[45] = (byte) (csnum >>> 8 & 0xFF);//checksum
             Date filename = new Date();
-            lock.lock();
             try {
                 File folder1 = new File(globalVariable.getSdpath() + "/" + "Ticket" + "/Unupload/");
                 File file1 = new File(folder1, sdFormatfile.format(filename) + ".dat");
@@ -1191,11 +1196,13 @@ public class httpthread {
     public void saveunupload(String data) {
         try {
             Log.d("TicketPos", "saveunupload ");
-            // login records carry the password, so only their type is logged
-            globalVariable.writelog("saveunupload " + (String.valueOf(data).startsWith("Login;") ? "Login" : data));
+            // login records carry the password, so only their type is logged, and they are queued
+            // in the app's own storage, not on shared storage
+            boolean login = String.valueOf(data).startsWith("Login;");
+            globalVariable.writelog("saveunupload " + (login ? "Login" : data));
             lock.lock();
             try {
-                File folder1 = new File(globalVariable.getSdpath() + "/" + "Ticket" + "/");
+                File folder1 = login ? globalVariable.getFilesDir() : new File(globalVariable.getSdpath() + "/" + "Ticket" + "/");
                 File file1 = new File(folder1, "temp" + ".txt");
                 if (!file1.exists()) {
                     file1.createNewFile();
@@ -1210,20 +1217,22 @@ public class httpthread {
                 globalVariable.writeexception(ex);
             }
 
-            try {
-                File folder2 = new File(Environment.getExternalStorageDirectory() + "/" + "Ticket" + "/");
-                File file2 = new File(folder2, "temp" + ".txt");
-                if (!file2.exists()) {
-                    file2.createNewFile();
+            if (!login) {
+                try {
+                    File folder2 = new File(Environment.getExternalStorageDirectory() + "/" + "Ticket" + "/");
+                    File file2 = new File(folder2, "temp" + ".txt");
+                    if (!file2.exists()) {
+                        file2.createNewFile();
+                    }
+                    FileOutputStream fOut2 = new FileOutputStream(file2, true);
+                    fOut2.write((data + "\n").getBytes());
+                    fOut2.flush();
+                    fOut2.getFD().sync();
+                    fOut2.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    globalVariable.writeexception(ex);
                 }
-                FileOutputStream fOut2 = new FileOutputStream(file2, true);
-                fOut2.write((data + "\n").getBytes());
-                fOut2.flush();
-                fOut2.getFD().sync();
-                fOut2.close();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-                globalVariable.writeexception(ex);
             }
         } catch (Exception e) {
             globalVariable.writeexception(e);

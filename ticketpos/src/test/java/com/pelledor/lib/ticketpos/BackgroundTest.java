@@ -91,8 +91,12 @@ public class BackgroundTest {
         String id = RefundFragmentTest.sold(run, work, 1).get(0)[0];
         RefundFragmentTest.refund(work, id.substring(6), true);
         assertEquals(92, new File(run.sd, "Ticket/Unupload").listFiles()[0].length());
-        assertTrue(LoginActivityTest.read(new File(run.sd, "Ticket/temp.txt")).startsWith("Login;1001;"));
+        assertTrue(LoginActivityTest.read(new File(run.app.getFilesDir(), "temp.txt")).startsWith("Login;1001;"));
         run.server.tickets.remove(id);
+        // the backup copies are gone: the queued records are sent all the same
+        for (File copy : new File(run.app.getBackuppath()).listFiles()) {
+            copy.delete();
+        }
         int inserts = run.server.calls("TicketInsert").size();
         int cancels = run.server.calls("TicketCancel").size();
         int logins = run.server.calls("Login").size();
@@ -107,7 +111,7 @@ public class BackgroundTest {
         assertEquals("1001", run.server.calls("Login").get(logins).getString("id"));
         assertEquals(0, new File(run.sd, "Ticket/Unupload").list().length);
         assertEquals(0, new File(run.app.getBackuppath()).list().length);
-        assertFalse(new File(run.sd, "Ticket/temp.txt").exists());
+        assertFalse(new File(run.app.getFilesDir(), "temp.txt").exists());
     }
 
     @Test

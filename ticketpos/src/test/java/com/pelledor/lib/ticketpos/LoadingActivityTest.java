@@ -3,17 +3,21 @@ package com.pelledor.lib.ticketpos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,12 +73,19 @@ public class LoadingActivityTest {
         File deviceinfo = new File(Environment.getExternalStorageDirectory(), "Ticket/deviceinfo.txt");
         deviceinfo.delete();
         Run.backups(folder.getRoot());
+        // a fare whose last field, the remark, is empty
+        Files.write(new File(folder.getRoot(), "Ticket/Ticket.csv").toPath(),
+                "101,101路,100001,中央,1,100004,東山,4,1,全票,40,2026/01/01 00:00:00,1010,\n".getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.APPEND);
+        // a device with no Ethernet
+        shadowOf((ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, null);
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         Run.next(loading, LoginActivity.class);
 
         assertEquals(1, rows(run.app, "Person"));
         assertEquals(2, rows(run.app, "Station"));
-        assertEquals(1, rows(run.app, "Ticket"));
+        assertEquals(2, rows(run.app, "Ticket"));
         assertEquals(Color.RED, ((TextView) loading.findViewById(R.id.wifi)).getCurrentTextColor());
         assertEquals(Color.RED, ((TextView) loading.findViewById(R.id.data)).getCurrentTextColor());
         assertEquals(";;;false;1;0;", new String(Files.readAllBytes(deviceinfo.toPath()), StandardCharsets.UTF_8));

@@ -50,9 +50,10 @@ public class LoginActivityTest {
         assertEquals("王小明", run.app.getEmpname());
         assertTrue(read(new File(folder.getRoot(), "Ticket/Work/1001.txt"))
                 .matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d;[早中晚]?\n"));
-        // the login is queued for the server
-        assertTrue(read(new File(folder.getRoot(), "Ticket/temp.txt"))
+        // the login is queued for the server, in the app's own storage
+        assertTrue(read(new File(run.app.getFilesDir(), "temp.txt"))
                 .contains("Login;1001;5a7399f6c5858c59e323e79d66b0130c;"));
+        assertFalse(new File(folder.getRoot(), "Ticket/temp.txt").exists());
     }
 
     @Test
@@ -79,12 +80,18 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void anUnfinishedShiftCanBeContinued() throws Exception {
+    public void anUnfinishedShiftCanBeContinuedOrClosedByAnotherSellersLogin() throws Exception {
         LoginActivity login = unfinishedShift().start();
         assertEquals("帳號 1002 未交班 是否繼續該班次", Run.message());
         Run.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("1002", ((EditText) login.findViewById(R.id.accounted)).getText().toString());
         assertTrue(login.findViewById(R.id.passworded).isFocused());
+
+        Run.login(login, "1001", "1234");
+        Run.next(login, workspace.class);
+        assertFalse(new File(folder.getRoot(), "Ticket/Work/1002.txt").exists());
+        assertTrue(read(new File(folder.getRoot(), "Ticket/1002/2026-12-15 08;00;00.txt"))
+                .matches("2026-12-15 08:00:00;早\nlogouttime;.*\n"));
     }
 
     @Test
