@@ -59,8 +59,8 @@ public class ChangeFragment extends Fragment {
                 globalVariable.writelog("按交班列印並登出");
                 try {
                     Date dt = new Date();
-                    // Set before the thread starts, because the thread reads it after printing to
-                    // decide whether to log out.
+                    // Set before the thread is made, because the thread keeps it to decide, after
+                    // printing, whether to log out.
                     islogout = true;
                     printthread mPrintThread = new printthread(sdFormat.format(dt));
                     mPrintThread.start();
@@ -118,12 +118,13 @@ public class ChangeFragment extends Fragment {
     public void listdata() {
         String path = globalVariable.getSdpath() + "/Ticket/Work/";
         File worktxt = new File(path, globalVariable.getEmpID() + ".txt");
+        BufferedReader br = null;
         try {
             // Cleared so a repeated call rebuilds the totals instead of adding to them. The
             // TextViews in settv are only appended to, never cleared.
             ticketlist.clear();
             if (worktxt.exists()) {
-                BufferedReader br = new BufferedReader(new FileReader(worktxt));
+                br = new BufferedReader(new FileReader(worktxt));
                 String s1;
                 int s1count = 0;
                 while ((s1 = br.readLine()) != null) {
@@ -209,9 +210,9 @@ public class ChangeFragment extends Fragment {
                             ticketlist.add(map);
                         } else {
                             for (int i = 0; i < ticketlist.size(); i++) {
-                                // Unlike the file branch, this merge ignores route_id, and the
-                                // merged entry takes the route_id of the latest line.
-                                if (route_name.equals(ticketlist.get(i).get("route_name")) && ticket_name.equals(ticketlist.get(i).get("ticket_name"))) {
+                                // As in the file branch, lines merge only when route_name,
+                                // route_id and ticket_name all match.
+                                if (route_name.equals(ticketlist.get(i).get("route_name")) && route_id.equals(ticketlist.get(i).get("route_id")) && ticket_name.equals(ticketlist.get(i).get("ticket_name"))) {
                                     isnew = false;
                                     HashMap<String, String> map = new HashMap<>();
                                     map.put("route_id", route_id);
@@ -256,6 +257,15 @@ public class ChangeFragment extends Fragment {
         } catch (Exception e) {
             globalVariable.writeexception(e);
             e.printStackTrace();
+        } finally {
+            // closed on the error path too
+            try {
+                if (br != null) {
+                    br.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         settv();
     }
@@ -616,6 +626,8 @@ public class ChangeFragment extends Fragment {
      */
     public class printthread extends Thread {
         public String ticket_time = "";
+        // whether this print logs out, as the button that started it asked
+        final boolean logout = islogout;
 
         public printthread(String s) {
             ticket_time = s;
@@ -685,10 +697,8 @@ public class ChangeFragment extends Fragment {
                 e.printStackTrace();
                 globalVariable.writeexception(e);
             }
-            // islogout is read when the thread finishes, not when it started, so pressing print
-            // while an earlier logout print is still running can cancel that logout. Logout
-            // happens whether or not printing succeeded.
-            if (islogout) {
+            // Logout happens whether or not printing succeeded.
+            if (logout) {
                 callBackValue.logout();
             }
         }

@@ -156,6 +156,9 @@ public class RefundFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 dataDay.clear();
                 Calendar cal = Calendar.getInstance();//java.util.Calendar
+                // From day 1, so that a shorter month does not roll into the next one.
+                int today = cal.get(Calendar.DAY_OF_MONTH);
+                cal.set(Calendar.DAY_OF_MONTH, 1);
                 // The day count depends on the year selected at this moment. For February it is 29
                 // in a leap year and 28 otherwise.
                 cal.set(Calendar.YEAR, Integer.valueOf(spYear.getSelectedItem().toString()));
@@ -165,8 +168,8 @@ public class RefundFragment extends Fragment {
                     dataDay.add("" + (j < 10 ? "0" + j : j));
 
                 adapterSpDay.notifyDataSetChanged();
-                // Preselects today's day-of-month number within the chosen month.
-                spDay.setSelection(cal.get(Calendar.DAY_OF_MONTH) - 1);
+                // Preselects today's day-of-month number within the chosen month, or its last day.
+                spDay.setSelection(Math.min(today, dayofm) - 1);
             }
 
             @Override

@@ -50,6 +50,7 @@ public class ReprintFragment extends Fragment {
     ArrayList<HashMap<String, String>> ticketlist = new ArrayList<>();
     //登入時間 班別 登出時間
     String logintime = "", workset = "", logouttime = "";
+    printlst printing;
     /**
      * 将组件 设为点击时 改变按钮颜色
      */
@@ -196,8 +197,11 @@ public class ReprintFragment extends Fragment {
                                 // Reading the file and printing run on a worker thread. They read
                                 // and write this fragment's fields (ticketlist, logintime,
                                 // workset, logouttime).
-                                printlst printlst = new printlst(new File(globalVariable.getSdpath() + "/Ticket/" + globalVariable.getEmpID() + "/" + filelist.get(position)));
-                                printlst.start();
+                                // One reprint at a time: a confirm while one prints starts none.
+                                if (printing == null || !printing.isAlive()) {
+                                    printing = new printlst(new File(globalVariable.getSdpath() + "/Ticket/" + globalVariable.getEmpID() + "/" + filelist.get(position)));
+                                    printing.start();
+                                }
 
                                 arg0.dismiss();
                             }
@@ -527,12 +531,15 @@ public class ReprintFragment extends Fragment {
     }
 
     public void listdata(File file) {
+        BufferedReader br = null;
         try {
 
             ticketlist.clear();
+            // a file with no logout line leaves no earlier file's time on the slip
+            logouttime = "";
             String route_id, route_name, ticket_name, price;
             if (file.exists()) {
-                BufferedReader br = new BufferedReader(new FileReader(file));
+                br = new BufferedReader(new FileReader(file));
                 String s1;
                 int count = 0;
                 while ((s1 = br.readLine()) != null) {
@@ -629,6 +636,15 @@ public class ReprintFragment extends Fragment {
 
             globalVariable.writeexception(e);
             e.printStackTrace();
+        } finally {
+            // closed on the error path too
+            try {
+                if (br != null) {
+                    br.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
     }

@@ -502,7 +502,7 @@ public class SaleFragment extends Fragment {
                         int price = cbtn.getInt(11);
                         int price2 = 0;
                         if (seltpye == 7){
-                            Cursor cbtn2 = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute+""+globalVariable.getSta_id() + "' AND origin= '" + selstop + "' AND ticket_type= '" + seltpye + "'", null);
+                            Cursor cbtn2 = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute+"' AND sta2_id= '"+globalVariable.getSta_id() + "' AND origin= '" + selstop + "' AND ticket_type= '" + seltpye + "'", null);
                             while (cbtn2.moveToNext()) {
                                 price2 = cbtn2.getInt(11);
                             }
@@ -729,7 +729,7 @@ public class SaleFragment extends Fragment {
 
                                 ticketlist.add(hashMap);
                                 if (seltpye == 7) {
-                                    Cursor cbtn2 = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute + "" + globalVariable.getSta_id() + "" + selstopid + "' AND ticket_type= '" + seltpye + "'", null);
+                                    Cursor cbtn2 = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute + "' AND sta2_id= '" + globalVariable.getSta_id() + "' AND sta1_id= '" + selstopid + "' AND ticket_type= '" + seltpye + "'", null);
                                     while (cbtn2.moveToNext()) {
                                         price2 = cbtn2.getInt(11);
                                     }
@@ -1425,6 +1425,8 @@ public class SaleFragment extends Fragment {
         Log.d("kevin", "saleticket");
         selaticket selaticket = new selaticket();
         selaticket.start();
+        // the thread prints its own copy
+        ticketlist.clear();
 
         globalVariable.writelog("selaticket thread start");
     }
@@ -1959,6 +1961,8 @@ public class SaleFragment extends Fragment {
     }
 
     public class selaticket extends Thread{
+        // the list as it was when printing began, so that the screen may add to or clear its own
+        final ArrayList<HashMap<String, String>> ticketlist = new ArrayList<>(SaleFragment.this.ticketlist);
 
         @Override
         public void run() {
@@ -1985,7 +1989,6 @@ public class SaleFragment extends Fragment {
 
                             ticket_id+=cksum(ticket_id);
 
-                            printticket(ticket_id,hashmap,sdFormat.format(date));
                             int count = 0;
                             if (globalVariable.getPrinterport() == 1){
                                 if (!globalVariable.isHaveprinter()){
@@ -2019,6 +2022,9 @@ public class SaleFragment extends Fragment {
                                 }
                             }
                             if (globalVariable.isHaveprinter()){
+                                // printed once the printer is known to be there, so that every
+                                // printed ticket is counted and its number used once
+                                printticket(ticket_id,hashmap,sdFormat.format(date));
                                 isfill = false;
 
                                 if (!hashmap.get("direction").equals("")){

@@ -59,8 +59,8 @@ public class decode {
                             }
                             else{
                                 globalVariable.writelog("error decode data:"+bytesHex(get(list),list.size()));
-                                list.clear();
-                                list.add(buffer[i]);
+                                // resynchronises one byte on: the next frame may start in the rest
+                                list.remove(0);
                             }
 
                         }
@@ -209,14 +209,15 @@ public class decode {
         str = str + new String(chars, chars.length - 2, 2);
         return str;
     }
+    // Each nibble as a hex digit; the filler nibbles (f) that str2Bcd pads with are dropped.
     public static String bcd2Str(byte a,byte b,byte c) {
         StringBuffer temp = new StringBuffer(6);
-        temp.append((byte) ((a & 0xf0) >>> 4));
-        temp.append((byte) (a & 0x0f));
-        temp.append((byte) ((b & 0xf0) >>> 4));
-        temp.append((byte) (b & 0x0f));
-        temp.append((byte) ((c & 0xf0) >>> 4));
-        temp.append((byte) (c & 0x0f));
-        return temp.toString().replaceAll("15","");
+        temp.append(Character.forDigit((a & 0xf0) >>> 4, 16));
+        temp.append(Character.forDigit(a & 0x0f, 16));
+        temp.append(Character.forDigit((b & 0xf0) >>> 4, 16));
+        temp.append(Character.forDigit(b & 0x0f, 16));
+        temp.append(Character.forDigit((c & 0xf0) >>> 4, 16));
+        temp.append(Character.forDigit(c & 0x0f, 16));
+        return temp.toString().replaceAll("f","");
     }
 }

@@ -573,6 +573,13 @@ public class workspace  extends AppCompatActivity implements CallBackValue {
         handler.postDelayed(cMainTime, 1000);
     }
 
+    // onStart schedules the once-a-second runnable again, so one runs at a time
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacks(cMainTime);
+    }
+
     /**
      * Binds the views and builds the header as "<station>站 : <employee>". The stored station full
      * name is matched against Station, and column 3 of the last matching row replaces it. If no
@@ -1151,6 +1158,8 @@ public class workspace  extends AppCompatActivity implements CallBackValue {
                         Cursor c = db.rawQuery(" SELECT * FROM Person ", null);
                         if (c.getCount() > 0) {
                             globalVariable.ExportToCSV(c, Personfile);
+                        } else {
+                            c.close();
                         }
                     } catch (Exception e) {
                         globalVariable.writeexception(e);
@@ -1271,7 +1280,7 @@ public class workspace  extends AppCompatActivity implements CallBackValue {
             boolean hasticket = false;
             boolean hascancel = false;
             String data = "";
-            if (files.length > 0) {
+            if (files != null && files.length > 0) {
                 for (int i = 0; i < files.length; i++) {
                     try {
                         BufferedReader br = new BufferedReader(new FileReader(files[i]));
@@ -1337,15 +1346,21 @@ public class workspace  extends AppCompatActivity implements CallBackValue {
                                         public void onClick(DialogInterface dialog, int id1) {
                                             globalVariable.writelog("確定" + editText.getText().toString());
                                             Date date = new Date();
+                                            // no amount, no refund
+                                            if (editText.getText().toString().equals("")) {
+                                                dialog.dismiss();
+                                                return;
+                                            }
                                             try {
                                                 // The "*" after the type name marks a refund built
                                                 // from a local record. ticketcancel gets null json
                                                 // for the same reason.
+                                                // the amount entered is the one refunded, in every record
                                                 savehis(id, s[1], s[2], s[3], s[4] + "*", editText.getText().toString(), sdFormat.format(date));
-                                                savework(s[5]);
+                                                savework(editText.getText().toString());
                                                 httpthread.ticketcancel(null, id, sdFormat.format(date), globalVariable.getEmpID()
                                                         , globalVariable.getMachine_no(), globalVariable.getSta_id(), globalVariable.isAgency(), editText.getText().toString());
-                                                globalVariable.setDaytotalmoney(globalVariable.getDaytotalmoney() - Integer.valueOf(s[5]));
+                                                globalVariable.setDaytotalmoney(globalVariable.getDaytotalmoney() - Integer.valueOf(editText.getText().toString()));
                                                 globalVariable.setDaytotalticket(globalVariable.getDaytotalticket() - 1);
                                                 mesgcount = 0;
 
@@ -1411,6 +1426,11 @@ public class workspace  extends AppCompatActivity implements CallBackValue {
                                 public void onClick(DialogInterface dialog, int which) {
                                     globalVariable.writelog("確定" + editText.getText().toString());
                                     Date date = new Date();
+                                    // no amount, no refund
+                                    if (editText.getText().toString().equals("")) {
+                                        dialog.dismiss();
+                                        return;
+                                    }
 
                                     httpthread.ticketcancel(null, id, sdFormat.format(date), globalVariable.getEmpID()
                                             , globalVariable.getMachine_no(), globalVariable.getSta_id(), globalVariable.isAgency(), editText.getText().toString());

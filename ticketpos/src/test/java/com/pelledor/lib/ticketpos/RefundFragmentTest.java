@@ -10,7 +10,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -152,10 +154,31 @@ public class RefundFragmentTest {
         unknown += new SaleFragment().cksum(unknown);
         refund(work, unknown.substring(6), true);
         assertEquals("本機無此筆資料 請輸入金額\n票號: " + unknown, Run.message());
+        // no amount refunds nothing
+        amount("");
+        assertEquals(2, SaleFragmentTest.history(run.sd).size());
+        refund(work, unknown.substring(6), true);
         amount("50");
         row = SaleFragmentTest.history(run.sd).get(2);
         assertEquals(unknown, row[0]);
         assertEquals("50", row[5]);
         assertEquals("已退票", row[10]);
+
+        // a multi-ride ticket sold earlier: the amount entered is the one refunded in every record
+        String multi = SaleFragmentTest.today("yyMMdd") + "0017777";
+        multi += new SaleFragment().cksum(multi);
+        File today = new File(run.sd, "Ticket/History/" + SaleFragmentTest.today("yyyyMMdd") + ".csv");
+        String[] sale = Files.readAllLines(today.toPath()).get(1).split(",", -1);
+        sale[0] = multi;
+        sale[4] = "回數票";
+        sale[5] = "300";
+        Files.write(today.toPath(), (String.join(",", sale) + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+        int money = run.app.getDaytotalmoney();
+        refund(work, multi.substring(6), true);
+        assertEquals("回數票 請輸入金額\n票號: " + multi, Run.message());
+        amount("120");
+        List<String> lines = Files.readAllLines(new File(run.sd, "Ticket/Work/1001.txt").toPath());
+        assertEquals(";;退票;-120", lines.get(lines.size() - 1));
+        assertEquals(money - 120, run.app.getDaytotalmoney());
     }
 }

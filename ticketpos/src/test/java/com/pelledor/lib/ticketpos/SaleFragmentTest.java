@@ -92,9 +92,14 @@ public class SaleFragmentTest {
         sale.ticketok.performClick();
         assertEquals("105", sale.totalmoneytv.getText().toString());
         sale.ticketprint.performClick();
-        Run.pass(2);
-
         assertTrue(read(display).endsWith("\u001BQATOTAL:\r\u001BQB                $105\r"));
+        // a ticket added while the list prints waits for the next print
+        sale.stopbt[0].performClick();
+        sale.ticketok.performClick();
+        Run.pass(2);
+        assertEquals(1, sale.ticketlist.size());
+        sale.ticketclear.performClick();
+
         List<String[]> rows = history(folder.getRoot());
         assertEquals(3, rows.size());
         String prefix = today("yyMMdd") + "001";
@@ -148,5 +153,16 @@ public class SaleFragmentTest {
         assertEquals("30", decode.getPrice());
         assertEquals("1001", decode.getSeller_id());
         assertEquals("001", decode.getMachine_no());
+
+        // a stray byte before two records: both are read
+        byte[] stream = new byte[1 + 2 * record.length];
+        System.arraycopy(record, 0, stream, 1, record.length);
+        System.arraycopy(record, 0, stream, 1 + record.length, record.length);
+        decode = new decode(run.app);
+        decode.dataReceive(stream, stream.length);
+        assertEquals(2, decode.datalist.size());
+        // a station number with 1 and 5 side by side reads back whole
+        byte[] bcd = new httpthread(work).str2Bcd("100015");
+        assertEquals("100015", decode.bcd2Str(bcd[0], bcd[1], bcd[2]));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,6 +63,13 @@ public class WorkspaceTest {
         assertEquals("訊息", text(work, R.id.message));
         Run.pass(9);
         assertEquals("", text(work, R.id.message));
+        // stopped and started again, the screen keeps one clock: a message still lasts 9 s
+        Instrumentation screen = InstrumentationRegistry.getInstrumentation();
+        screen.callActivityOnStop(work);
+        screen.callActivityOnStart(work);
+        work.SendMessageValue("訊息");
+        Run.pass(6);
+        assertEquals("訊息", text(work, R.id.message));
 
         int[][] tabs = {{R.id.refundbt, R.drawable.refundbtn_2}, {R.id.changebt, R.drawable.changebtn_2},
                 {R.id.setbt, R.drawable.settingbtn_2}, {R.id.salebt, R.drawable.salebtn_2}};
