@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -83,10 +84,10 @@ public final class Host {
                 NetworkInfo.State.DISCONNECTED));
     }
 
-    /** Plugs in a permitted USB printer (a device with a class-7 interface) at the given device path. */
+    /** Plugs in a permitted USB printer (a device with a printer-class interface) at the given device path. */
     public static UsbDevice usbPrinter(Context context, String path) throws IOException {
         UsbConfiguration configuration = new UsbConfiguration(1, "printer", 0, 50);
-        configuration.setInterfaces(new UsbInterface[] {new UsbInterface(0, 0, "printer", 7, 1, 2)});
+        configuration.setInterfaces(new UsbInterface[] {new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2)});
         UsbDevice printer = new UsbDevice.Builder(path, 0x0416, 0x5011, 0, 0, 0, "stand-in", "printer", "1.0",
                 new UsbConfiguration[] {configuration}, "0001", false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {

@@ -23,11 +23,11 @@ public class possetting  {
     // create rxHandler for serial port
     private void createRxHandler(Context context){
         // The field is static, so each new possetting replaces the handler for all instances.
-        // Handler() binds to the calling thread's Looper. Only what == 257 is logged.
+        // Handler() binds to the calling thread's Looper. Only DATA_RECV_NOTIFY is logged.
         uartDataRecvHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
-                if(msg.what == 257) {
+                if(msg.what == SerialPortUtil.DATA_RECV_NOTIFY) {
                     byte[] data = (byte[])msg.obj;
                     int data_len = msg.arg1;
                     //增加了一个转换Hex的方法，将打印出来的值转换为两位的Hex

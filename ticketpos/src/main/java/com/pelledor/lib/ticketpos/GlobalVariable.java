@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -519,9 +520,8 @@ public class GlobalVariable extends Application{
 				UsbInterface intf = device.getInterface(i);
 				this.writelog("connectUSB "+intf.getInterfaceClass());
 				Log.d("kevin","connectUSB "+intf.getInterfaceClass());
-				// Interface class 7 is the USB printer class; other devices get no permission
-				// request.
-				if(intf.getInterfaceClass() ==7){
+				// Only a printer-class interface gets a permission request.
+				if(intf.getInterfaceClass() ==UsbConstants.USB_CLASS_PRINTER){
 					mUsbManager.requestPermission(device, mPermissionIntent);
 				}
 			}
@@ -743,7 +743,7 @@ public class GlobalVariable extends Application{
 						int count = device.getInterfaceCount();
 						for (int i = 0; i < count; i++) {
 							UsbInterface intf = device.getInterface(i);
-							if (intf.getInterfaceClass() == 7){
+							if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER){
 								Print.PortClose();
 								setHaveprinter(false);
 								writelog("connectUSB Please connect to printer!");

@@ -514,7 +514,7 @@ public class SettingFragment extends Fragment {
         lp1.topMargin = 58;
         lp1.leftMargin = 260;
         lp1.width = 550;
-        lp1.height = -2;
+        lp1.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
         seekBar = new SeekBar(getContext());
         seekBar.setProgressDrawable(getResources().getDrawable(R.drawable.sb_bar));
         seekBar.setThumb(getResources().getDrawable(R.drawable.sb_thumb));

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -34,7 +35,7 @@ public class ftp {
         Date date = new Date();
         SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMM");
         try{
-            ftpClient.connect("ftp.ticketpos.example", 21);
+            ftpClient.connect("ftp.ticketpos.example", FTP.DEFAULT_PORT);
             boolean loginResult = ftpClient.login("FTP_USER","FTP_PASSWORD");
             Log.d("ticketpos","FTP loginResult:" + loginResult);
             int returnCode = ftpClient.getReplyCode();
@@ -42,7 +43,7 @@ public class ftp {
             Log.d("ticketpos", "FTPReply isPositiveCompletion:" + FTPReply.isPositiveCompletion(returnCode));
             if(loginResult && FTPReply.isPositiveCompletion(returnCode)){
                 ftpClient.changeWorkingDirectory("/");
-                if(ftpClient.cwd("TTS")==250){//檢查資料夾是否存在
+                if(ftpClient.cwd("TTS")==FTPReply.FILE_ACTION_OK){//檢查資料夾是否存在
                     ftpClient.changeWorkingDirectory("TTS");
                     Log.d("ticketpos","changeWorkingDirectory-TTS");
                 }else{
@@ -50,7 +51,7 @@ public class ftp {
                     Log.d("ticketpos","makeDirectory-TTS");
                     ftpClient.changeWorkingDirectory("TTS");
                 }
-                if(ftpClient.cwd("LOG")==250){
+                if(ftpClient.cwd("LOG")==FTPReply.FILE_ACTION_OK){
                     ftpClient.changeWorkingDirectory("LOG");
                     Log.d("ticketpos","changeWorkingDirectory-LOG");
                 }else{
@@ -58,7 +59,7 @@ public class ftp {
                     Log.d("ticketpos","makeDirectory-LOG");
                     ftpClient.changeWorkingDirectory("LOG");
                 }
-                if(ftpClient.cwd(machine_no)==250){
+                if(ftpClient.cwd(machine_no)==FTPReply.FILE_ACTION_OK){
                     ftpClient.changeWorkingDirectory(machine_no);
                     Log.d("ticketpos","changeWorkingDirectory-"+machine_no);
                 }else{
@@ -67,7 +68,7 @@ public class ftp {
                     ftpClient.changeWorkingDirectory(machine_no);
                 }
 
-                if(ftpClient.cwd(dateformat.format(date))==250){
+                if(ftpClient.cwd(dateformat.format(date))==FTPReply.FILE_ACTION_OK){
                     ftpClient.changeWorkingDirectory(dateformat.format(date));
                     Log.d("ticketpos","changeWorkingDirectory-"+dateformat.format(date));
                 }else{

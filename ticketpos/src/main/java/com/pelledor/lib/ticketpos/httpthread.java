@@ -250,7 +250,7 @@ public class httpthread {
             }
             globalVariable.writelog("Login " + urlConnection.getResponseCode() + ";" + urlConnection.getResponseMessage() + ";" + urlConnection.getErrorStream());
             InputStream inputStream = urlConnection.getInputStream();
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 saveunupload("Login;" + id + ";" + pw + ";" + logintime);
                 issaveunupdata = true;
                 callBackValue.loginmesg(null);
@@ -467,7 +467,7 @@ public class httpthread {
             urlConnection.setReadTimeout(5000);
             urlConnection.connect();
             globalVariable.writelog("getticketquery " + urlConnection.getResponseCode() + ";" + urlConnection.getResponseMessage() + ";" + urlConnection.getErrorStream());
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 callBackValue.querymesg(ticket_id, null);
             } else {
                 InputStream inputStream = urlConnection.getInputStream();
@@ -551,7 +551,7 @@ public class httpthread {
                 os.write(input, 0, input.length);
             }
             globalVariable.writelog("TicketInsert " + urlConnection.getResponseCode() + ";" + urlConnection.getResponseMessage() + ";" + urlConnection.getErrorStream());
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 saveinsertunupload(ticket_id, hm, sta_id, ticket_time);
             } else {
 
@@ -627,7 +627,7 @@ public class httpthread {
             }
             globalVariable.writelog("Logout " + urlConnection.getResponseCode() + ";" + urlConnection.getResponseMessage() + ";" + urlConnection.getErrorStream());
             InputStream inputStream = urlConnection.getInputStream();
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 saveunupload("Logout;" + id + ";" + logouttime);
             } else {
                 if (inputStream != null) {
@@ -716,7 +716,7 @@ public class httpthread {
             }
             globalVariable.writelog("TicketCancel " + urlConnection.getResponseCode() + ";" + urlConnection.getResponseMessage() + ";" + urlConnection.getErrorStream());
             InputStream inputStream = urlConnection.getInputStream();
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 savecancelunupload(ticket_id, time, empid, machine_no, sta_id, agency, price);
                 issaveunupdata = true;
                 callBackValue.cancel(null, j, time, ticket_id);
@@ -806,7 +806,7 @@ public class httpthread {
             }
             globalVariable.writelog("MachineChangeStation " + urlConnection.getResponseCode() + ";" + urlConnection.getResponseMessage() + ";" + urlConnection.getErrorStream());
             InputStream inputStream = urlConnection.getInputStream();
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 saveunupload("MachineChangeStation;" + macaddr + ";" + sta1_id + ";" + agency + ";" + empid);
             } else {
                 if (inputStream != null) {
@@ -885,7 +885,7 @@ public class httpthread {
             }
             globalVariable.writelog("ModifyPassword " + urlConnection.getResponseCode() + ";" + urlConnection.getResponseMessage() + ";" + urlConnection.getErrorStream());
             InputStream inputStream = urlConnection.getInputStream();
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 callBackValue.SendMessageValue("網路異常 無法修改密碼　請重新操作");
             } else {
                 if (inputStream != null) {

@@ -47,7 +47,7 @@ public class printer232 {
                 Log.d("ticketpos","msg "+msg.what);
                 switch (msg.what)
                 {
-                    case 257:
+                    case SerialPortUtil.DATA_RECV_NOTIFY:
                         byte[] bytesTmp = (byte[])msg.obj;
                         int bytesLen = msg.arg1;
 
