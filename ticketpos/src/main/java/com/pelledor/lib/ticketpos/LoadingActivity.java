@@ -51,7 +51,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
     TextView tv1, tv2, tv3, tv4, tv5, tv6, tv7, tv8;
     ImageView imlogo;
     Handler handler = new Handler();
-    int loadingtpye=0;
+    int loadingtype=0;
     int timeout=0;
     GlobalVariable globalVariable;
     Context context;
@@ -174,11 +174,11 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
     }
     Runnable MainTime = new Runnable() {
         public void run() {
-            if(loadingtpye==0){
+            if(loadingtype==0){
                 tv1.setTextColor(Color.parseColor("#FEE000"));
                 Log.d("TicketPos","sd "+globalVariable.getSdpath());
                 if(!globalVariable.getSdpath().equals("")) {
-                    loadingtpye = 1;
+                    loadingtype = 1;
                     tv1.setTextColor(Color.parseColor("#0000FF"));
                     try {
                         File file = new File(globalVariable.getSdpath() + "/Ticket/");
@@ -270,7 +270,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                     handler.removeCallbacks(this);
                     tv1.setTextColor(Color.parseColor("#ff0000"));
                 }
-            }else if(loadingtpye==1){
+            }else if(loadingtype==1){
                 Log.d("TicketPos","print");
                 globalVariable.writelog("loading printer");
                 tv2.setTextColor(Color.parseColor("#FEE000"));
@@ -283,7 +283,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                         globalVariable.writeexception(e);
                     }
                     tv2.setTextColor(Color.parseColor("#0000FF"));
-                    loadingtpye=2;
+                    loadingtype=2;
                     timeout=0;
                     handler.postDelayed(this, 1000);
                 }
@@ -336,7 +336,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                     handler.removeCallbacks(this);
                     tv2.setTextColor(Color.parseColor("#ff0000"));
                 }
-            }else if(loadingtpye==2){
+            }else if(loadingtype==2){
                 Log.d("TicketPos","wifi "+timeout);
                 globalVariable.writelog("loading wifi try "+timeout );
                 tv3.setTextColor(Color.parseColor("#FEE000"));
@@ -350,7 +350,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                         return;
                     }
                     timeout = 0;
-                    loadingtpye = 3;
+                    loadingtype = 3;
                     tv3.setTextColor(Color.parseColor("#0000FF"));
                 }else{
                     if(globalVariable.getSSID().equals("")) {
@@ -377,11 +377,11 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                 if(timeout==10){
                     globalVariable.writelog("loading wifi timeout "+timeout );
                     tv3.setTextColor(Color.parseColor("#ff0000"));
-                    loadingtpye = 3;
+                    loadingtype = 3;
                     timeout=0;
                 }
                 handler.postDelayed(this, 1000);
-            }else if(loadingtpye==3){
+            }else if(loadingtype==3){
                 Log.d("TicketPos","version");
                 globalVariable.writelog("loading version "+timeout );
                 tv4.setTextColor(Color.parseColor("#FEE000"));
@@ -395,14 +395,14 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                     if(timeout==10){
                         globalVariable.writelog("loading version timeout "+timeout );
                         tv4.setTextColor(Color.parseColor("#FF0000"));
-                        loadingtpye = 4;
+                        loadingtype = 4;
                     }
                 }else{
                     tv4.setTextColor(Color.parseColor("#FF0000"));
-                    loadingtpye = 4;
+                    loadingtype = 4;
                 }
                 handler.postDelayed(this, 1000);
-            }else if(loadingtpye==4){
+            }else if(loadingtype==4){
                 Log.d("TicketPos","server");
                 globalVariable.writelog("loading server ");
                 tv5.setTextColor(Color.parseColor("#FEE000"));
@@ -506,11 +506,11 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                     tv5.setTextColor(Color.parseColor("#0000FF"));
                 }
                 httpthread.status();
-                loadingtpye = 5;
+                loadingtype = 5;
                 cknet cknet = new cknet();
                 cknet.start();
                 handler.postDelayed(this, 1000);
-            }else if(loadingtpye==5){
+            }else if(loadingtype==5){
                 Log.d("TicketPos","station");
                 globalVariable.writelog("loading station ");
                 tv6.setTextColor(Color.parseColor("#FEE000"));
@@ -531,9 +531,9 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                     }
                     c.close();
                 }
-                loadingtpye = 6;
+                loadingtype = 6;
                 handler.postDelayed(this, 1000);
-            }else if(loadingtpye==6){
+            }else if(loadingtype==6){
                 Log.d("TicketPos","ticket");
                 globalVariable.writelog("loading ticket ");
                 if (waits > 0 || globalVariable.testNetwork()) {
@@ -553,9 +553,9 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                             }
                             c.close();
                 }
-                loadingtpye = 7;
+                loadingtype = 7;
                 handler.postDelayed(this, 1000);
-            }else if(loadingtpye==7){
+            }else if(loadingtype==7){
                 Log.d("TicketPos","person");
                 globalVariable.writelog("loading person ");
                 SQLiteDatabase db = DH.getWritableDatabase();
@@ -585,12 +585,12 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                 }else{
                     tv6.setTextColor(Color.parseColor("#FF0000"));
                 }
-                loadingtpye = 8;
+                loadingtype = 8;
                 handler.postDelayed(this, 1000);
-            }else if(loadingtpye==8){
+            }else if(loadingtype==8){
                 globalVariable.writelog("loading startActivity login");
                 startActivity(intent);
-                loadingtpye = 9;
+                loadingtype = 9;
                 handler.postDelayed(this, 1000);
             }
         }
@@ -973,7 +973,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                             if(date.after(sdFormat.parse(UpdateDate))){
                                 upapk(newversion);
                             }else{
-                                loadingtpye = Math.max(loadingtpye, 4);
+                                loadingtype = Math.max(loadingtype, 4);
                                 runOnUiThread(new Runnable() {
                                     public void run() {
                                         //更新介面上的元件
@@ -988,7 +988,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                     if ((new File(Environment.getExternalStorageDirectory() + "/Ticket/TTS_" + newversion + ".apk")).exists()) {
                         (new File(Environment.getExternalStorageDirectory() + "/Ticket/TTS_" + newversion + ".apk")).delete();
                     }
-                    loadingtpye = Math.max(loadingtpye, 4);
+                    loadingtype = Math.max(loadingtype, 4);
                     runOnUiThread(new Runnable() {
                         public void run() {
                             //更新介面上的元件
@@ -998,7 +998,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                 }
             } else {
                 // the loading steps may have gone on already: they are never moved back
-                loadingtpye = Math.max(loadingtpye, 4);
+                loadingtype = Math.max(loadingtype, 4);
                 runOnUiThread(new Runnable() {
                     public void run() {
                         //更新介面上的元件
@@ -1050,7 +1050,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                                     if (!decode.datalist.isEmpty()) {
                                         for (int j = 0; j < decode.datalist.size(); j++) {
                                             decode.decode(decode.datalist.get(j));
-                                            if (decode.getTpye() == 1) {
+                                            if (decode.getType() == 1) {
                                                 HashMap<String,String> hashMap = new HashMap<String,String>();
                                                 hashMap.put("route_id",decode.getRoute_id());
                                                 hashMap.put("sta1_id",decode.getSta1_id());
@@ -1064,7 +1064,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                                                         hashMap,
                                                         decode.getSta_id(),
                                                         decode.getSale_time());
-                                            } else if (decode.getTpye() == 0) {
+                                            } else if (decode.getType() == 0) {
                                                 httpthread.ticketcancel(null,
                                                         decode.getTicket_id(),
                                                         decode.getSale_time(),

@@ -62,8 +62,8 @@ public class SaleFragment extends Fragment {
     int typeenable[] = new int[6];
     String selstop ="",selstopid="",selroute="",lasttid="",lastprice="";
     httpthread httpthread;
-    int seltpye = 0,ticketno = 1,routeline = 0,stopline = 0,typeline = 0,total = 0,totalticket=0;
-    String seltpyename = "";
+    int seltype = 0,ticketno = 1,routeline = 0,stopline = 0,typeline = 0,total = 0,totalticket=0;
+    String seltypename = "";
     DBHelper DH = null;
     ArrayList<HashMap<String, String>> ticketlist = new ArrayList<>();
     SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -140,29 +140,29 @@ public class SaleFragment extends Fragment {
             public void onClick(View view) {
                 globalVariable.writelog(""+((Button) view).getText().toString());
                 try {
-                    seltpye = 0;
-                    seltpyename = "";
+                    seltype = 0;
+                    seltypename = "";
                     String label = ((Button) view).getText().toString();
                     // type names are matched by hash first, then by text
                     int hash = label.hashCode();
                     if (hash == 20840 && label.equals("")){
-                        seltpye = 1;
-                        seltpyename = "";
+                        seltype = 1;
+                        seltypename = "";
                     }else if (hash == 21322 && label.equals("")){
-                        seltpye = 2;
-                        seltpyename = "";
+                        seltype = 2;
+                        seltypename = "";
                     }else if (hash == 20778 && label.equals("")){
-                        seltpye = 3;
-                        seltpyename = "";
+                        seltype = 3;
+                        seltypename = "";
                     }else if (hash == 23416 && label.equals("")){
-                        seltpye = 4;
-                        seltpyename = "";
+                        seltype = 4;
+                        seltypename = "";
                     }else if (hash == 715354 && label.equals("")){
-                        seltpye = 5;
-                        seltpyename = "";
+                        seltype = 5;
+                        seltypename = "";
                     }else if (hash == 653336 && label.equals("")){
-                        seltpye = 7;
-                        seltpyename = "";
+                        seltype = 7;
+                        seltypename = "";
                     }
 
                     for (int i = 0; i < typebt.length ;i++){
@@ -189,29 +189,29 @@ public class SaleFragment extends Fragment {
             public void onClick(View view) {
                 globalVariable.writelog(""+((Button) view).getText().toString());
                 try {
-                    seltpye = 0;
-                    seltpyename = "";
+                    seltype = 0;
+                    seltypename = "";
                     String label = ((Button) view).getText().toString();
                     // type names are matched by hash first, then by text
                     int hash = label.hashCode();
                     if (hash == 20840 && label.equals("")){
-                        seltpye = 1;
-                        seltpyename = "";
+                        seltype = 1;
+                        seltypename = "";
                     }else if (hash == 21322 && label.equals("")){
-                        seltpye = 2;
-                        seltpyename = "";
+                        seltype = 2;
+                        seltypename = "";
                     }else if (hash == 20778 && label.equals("")){
-                        seltpye = 3;
-                        seltpyename = "";
+                        seltype = 3;
+                        seltypename = "";
                     }else if (hash == 23416 && label.equals("")){
-                        seltpye = 4;
-                        seltpyename = "";
+                        seltype = 4;
+                        seltypename = "";
                     }else if (hash == 715354 && label.equals("")){
-                        seltpye = 5;
-                        seltpyename = "";
+                        seltype = 5;
+                        seltypename = "";
                     }else if (hash == 653336 && label.equals("")){
-                        seltpye = 7;
-                        seltpyename = "";
+                        seltype = 7;
+                        seltypename = "";
                     }
 
                     for (int i = 0; i < typebt.length ;i++){
@@ -236,29 +236,29 @@ public class SaleFragment extends Fragment {
             public void onClick(View view) {
                 globalVariable.writelog(""+((Button) view).getText().toString());
                 try {
-                    seltpye = 0;
-                    seltpyename = "";
+                    seltype = 0;
+                    seltypename = "";
                     String label = ((Button) view).getText().toString();
                     // type names are matched by hash first, then by text
                     int hash = label.hashCode();
                     if (hash == 20840 && label.equals("")){
-                        seltpye = 1;
-                        seltpyename = "";
+                        seltype = 1;
+                        seltypename = "";
                     }else if (hash == 21322 && label.equals("")){
-                        seltpye = 2;
-                        seltpyename = "";
+                        seltype = 2;
+                        seltypename = "";
                     }else if (hash == 20778 && label.equals("")){
-                        seltpye = 3;
-                        seltpyename = "";
+                        seltype = 3;
+                        seltypename = "";
                     }else if (hash == 23416 && label.equals("")){
-                        seltpye = 4;
-                        seltpyename = "";
+                        seltype = 4;
+                        seltypename = "";
                     }else if (hash == 715354 && label.equals("")){
-                        seltpye = 5;
-                        seltpyename = "";
+                        seltype = 5;
+                        seltypename = "";
                     }else if (hash == 653336 && label.equals("")){
-                        seltpye = 7;
-                        seltpyename = "";
+                        seltype = 7;
+                        seltypename = "";
                     }
 
                     for (int i = 0; i < typebt.length ;i++){
@@ -283,29 +283,29 @@ public class SaleFragment extends Fragment {
             public void onClick(View view) {
                 globalVariable.writelog(""+((Button) view).getText().toString());
                 try {
-                    seltpye = 0;
-                    seltpyename = "";
+                    seltype = 0;
+                    seltypename = "";
                     String label = ((Button) view).getText().toString();
                     // type names are matched by hash first, then by text
                     int hash = label.hashCode();
                     if (hash == 20840 && label.equals("")){
-                        seltpye = 1;
-                        seltpyename = "";
+                        seltype = 1;
+                        seltypename = "";
                     }else if (hash == 21322 && label.equals("")){
-                        seltpye = 2;
-                        seltpyename = "";
+                        seltype = 2;
+                        seltypename = "";
                     }else if (hash == 20778 && label.equals("")){
-                        seltpye = 3;
-                        seltpyename = "";
+                        seltype = 3;
+                        seltypename = "";
                     }else if (hash == 23416 && label.equals("")){
-                        seltpye = 4;
-                        seltpyename = "";
+                        seltype = 4;
+                        seltypename = "";
                     }else if (hash == 715354 && label.equals("")){
-                        seltpye = 5;
-                        seltpyename = "";
+                        seltype = 5;
+                        seltypename = "";
                     }else if (hash == 653336 && label.equals("")){
-                        seltpye = 7;
-                        seltpyename = "";
+                        seltype = 7;
+                        seltypename = "";
                     }
 
                     for (int i = 0; i < typebt.length ;i++){
@@ -330,8 +330,8 @@ public class SaleFragment extends Fragment {
             public void onClick(View view) {
                 globalVariable.writelog("");
                 try {
-                    seltpye = 0;
-                    seltpyename = "";
+                    seltype = 0;
+                    seltypename = "";
                     if (typeline == 0){
                         for (int i = 0; i < typebt.length ;i++){
                             typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
@@ -493,25 +493,25 @@ public class SaleFragment extends Fragment {
             public void onClick(View view) {
                 globalVariable.writelog("");
                 try {
-                    globalVariable.writelog("seltpye "+seltpye);
+                    globalVariable.writelog("seltpye "+seltype);
                     possetting.clearText();
                     HashMap<String, String> hashMap;
                     SQLiteDatabase dbbtn = DH.getWritableDatabase();
-                    Cursor cbtn = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute+"' AND sta1_id= '"+globalVariable.getSta_id() + "' AND destination= '" + selstop + "' AND ticket_type= '" + seltpye + "'", null);
+                    Cursor cbtn = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute+"' AND sta1_id= '"+globalVariable.getSta_id() + "' AND destination= '" + selstop + "' AND ticket_type= '" + seltype + "'", null);
                     while (cbtn.moveToNext()) {
                         int price = cbtn.getInt(11);
                         int price2 = 0;
-                        if (seltpye == 7){
-                            Cursor cbtn2 = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute+"' AND sta2_id= '"+globalVariable.getSta_id() + "' AND origin= '" + selstop + "' AND ticket_type= '" + seltpye + "'", null);
+                        if (seltype == 7){
+                            Cursor cbtn2 = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute+"' AND sta2_id= '"+globalVariable.getSta_id() + "' AND origin= '" + selstop + "' AND ticket_type= '" + seltype + "'", null);
                             while (cbtn2.moveToNext()) {
                                 price2 = cbtn2.getInt(11);
                             }
                             cbtn2.close();
-                            ticketlisttv.append(seltpyename+" * "+ticketno*2+" = "+ticketno*(price+price2)+"");
+                            ticketlisttv.append(seltypename+" * "+ticketno*2+" = "+ticketno*(price+price2)+"");
                             total+=ticketno*(price+price2);
                             totalticket+=ticketno*2;
                         }else {
-                            ticketlisttv.append(seltpyename+" * "+ticketno+" = "+ticketno*price+"");
+                            ticketlisttv.append(seltypename+" * "+ticketno+" = "+ticketno*price+"");
                             total+=ticketno*price;
                             totalticket+=ticketno;
                         }
@@ -527,8 +527,8 @@ public class SaleFragment extends Fragment {
                         hashMap.put("origin",globalVariable.getStation_name());
                         hashMap.put("sta2_id",selstopid);
                         hashMap.put("destination",selstop);
-                        hashMap.put("ticket_type",String.valueOf(seltpye));
-                        hashMap.put("ticket_name",seltpyename);
+                        hashMap.put("ticket_type",String.valueOf(seltype));
+                        hashMap.put("ticket_name",seltypename);
                         hashMap.put("ticketno",String.valueOf(ticketno));
                         hashMap.put("price",String.valueOf(price));
                         hashMap.put("id",globalVariable.getEmpID());
@@ -538,14 +538,14 @@ public class SaleFragment extends Fragment {
                         hashMap.put("matrix_route_id",cbtn.getString(13));
                         hashMap.put("remark",cbtn.getString(14));
 
-                        if (seltpye == 7){
+                        if (seltype == 7){
                             hashMap.put("direction","");
                         }else {
                             hashMap.put("direction","");
                         }
 
                         ticketlist.add(hashMap);
-                        if (seltpye == 7){
+                        if (seltype == 7){
                             hashMap = new HashMap<String,String>();
                             hashMap.put("route_id",selroute);
                             hashMap.put("route_name",cbtn.getString(2));
@@ -553,8 +553,8 @@ public class SaleFragment extends Fragment {
                             hashMap.put("destination",globalVariable.getStation_name());
                             hashMap.put("",selstopid);
                             hashMap.put("origin",selstop);
-                            hashMap.put("ticket_type",String.valueOf(seltpye));
-                            hashMap.put("ticket_name",seltpyename);
+                            hashMap.put("ticket_type",String.valueOf(seltype));
+                            hashMap.put("ticket_name",seltypename);
                             hashMap.put("ticketno",String.valueOf(ticketno));
                             hashMap.put("price",String.valueOf(price2));
                             hashMap.put("",globalVariable.getEmpID());
@@ -692,7 +692,7 @@ public class SaleFragment extends Fragment {
                             Log.d("kevin", "");
                             HashMap<String, String> hashMap;
                             SQLiteDatabase dbbtn = DH.getWritableDatabase();
-                            Cursor cbtn = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute + "' AND sta1_id= '" + globalVariable.getSta_id() + "' AND sta2_id= '" + selstopid + "' AND ticket_type= '" + seltpye + "'", null);
+                            Cursor cbtn = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute + "' AND sta1_id= '" + globalVariable.getSta_id() + "' AND sta2_id= '" + selstopid + "' AND ticket_type= '" + seltype + "'", null);
                             int price2 = 0;
                             if (cbtn.getCount() == 0){
                                 globalVariable.setSalebtflag(false);
@@ -710,8 +710,8 @@ public class SaleFragment extends Fragment {
                                 hashMap.put("origin", globalVariable.getStation_name());
                                 hashMap.put("sta2_id", selstopid);
                                 hashMap.put("destination", selstop);
-                                hashMap.put("ticket_type", String.valueOf(seltpye));
-                                hashMap.put("ticket_name", seltpyename);
+                                hashMap.put("ticket_type", String.valueOf(seltype));
+                                hashMap.put("ticket_name", seltypename);
                                 hashMap.put("ticketno", String.valueOf(ticketno));
                                 hashMap.put("price", String.valueOf(price));
                                 hashMap.put("id", globalVariable.getEmpID());
@@ -721,15 +721,15 @@ public class SaleFragment extends Fragment {
                                 hashMap.put("matrix_route_id", cbtn.getString(13));
                                 hashMap.put("remark", cbtn.getString(14));
 
-                                if (seltpye == 7) {
+                                if (seltype == 7) {
                                     hashMap.put("direction", "");
                                 } else {
                                     hashMap.put("direction", "");
                                 }
 
                                 ticketlist.add(hashMap);
-                                if (seltpye == 7) {
-                                    Cursor cbtn2 = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute + "' AND sta2_id= '" + globalVariable.getSta_id() + "' AND sta1_id= '" + selstopid + "' AND ticket_type= '" + seltpye + "'", null);
+                                if (seltype == 7) {
+                                    Cursor cbtn2 = dbbtn.rawQuery(" SELECT * FROM Ticket  WHERE route_id = '" + selroute + "' AND sta2_id= '" + globalVariable.getSta_id() + "' AND sta1_id= '" + selstopid + "' AND ticket_type= '" + seltype + "'", null);
                                     while (cbtn2.moveToNext()) {
                                         price2 = cbtn2.getInt(11);
                                     }
@@ -741,8 +741,8 @@ public class SaleFragment extends Fragment {
                                     hashMap.put("destination", globalVariable.getStation_name());
                                     hashMap.put("", selstopid);
                                     hashMap.put("origin", selstop);
-                                    hashMap.put("ticket_type", String.valueOf(seltpye));
-                                    hashMap.put("ticket_name", seltpyename);
+                                    hashMap.put("ticket_type", String.valueOf(seltype));
+                                    hashMap.put("ticket_name", seltypename);
                                     hashMap.put("ticketno", String.valueOf(ticketno));
                                     hashMap.put("price", String.valueOf(price2));
                                     hashMap.put("", globalVariable.getEmpID());
@@ -759,7 +759,7 @@ public class SaleFragment extends Fragment {
 
                                 String fullspace = "";
 
-                                if (seltpye == 7) {
+                                if (seltype == 7) {
                                     for (int i = 1; i < 20 - String.valueOf(ticketno * (price + price2)).length(); i++) {
                                         fullspace += " ";
                                     }
@@ -776,7 +776,7 @@ public class SaleFragment extends Fragment {
 
                                 saleticket();
 
-                                if (seltpye == 7){
+                                if (seltype == 7){
                                     globalVariable.writelog("+$" + ticketno * (price+price2));
                                     globalVariable.writelog("" + ticketno * 2);
                                 }else {
@@ -882,8 +882,8 @@ public class SaleFragment extends Fragment {
         ticketlist.clear();
         selroute="";
         selstop="";
-        seltpye=0;
-        seltpyename="";
+        seltype=0;
+        seltypename="";
         selstopid="";
     }
 
@@ -946,7 +946,7 @@ public class SaleFragment extends Fragment {
                             }
                             selroute = "";
                             selstop = "";
-                            seltpye = 0;
+                            seltype = 0;
                             ticketno = 1;
                             typeline = 0;
                             routenametv.setText("");
@@ -1015,7 +1015,7 @@ public class SaleFragment extends Fragment {
 
                             selroute = "";
                             selstop = "";
-                            seltpye = 0;
+                            seltype = 0;
                             ticketno = 1;
                             typeline = 0;
                             routenametv.setText("");
@@ -1057,7 +1057,7 @@ public class SaleFragment extends Fragment {
                             possetting.clearText();
                             selroute = "";
                             selstop = "";
-                            seltpye = 0;
+                            seltype = 0;
                             ticketno = 1;
                             typeline = 0;
 
@@ -1198,7 +1198,7 @@ public class SaleFragment extends Fragment {
                     globalVariable.writelog("");
                     possetting.clearText();
                     selstop = "";
-                    seltpye = 0;
+                    seltype = 0;
                     ticketno = 1;
                     typeline = 0;
                     ticketcounnttv.setText(String.valueOf(ticketno));
@@ -1253,7 +1253,7 @@ public class SaleFragment extends Fragment {
                     possetting.clearText();
                     selstop = "";
                     selstopid = "";
-                    seltpye = 0;
+                    seltype = 0;
                     ticketno = 1;
                     typeline = 0;
 
@@ -1306,10 +1306,10 @@ public class SaleFragment extends Fragment {
                         if (!((Button)view).getText().toString().equals("")){
                             selstop = "";
                             selstopid = "";
-                            seltpye = 1;
+                            seltype = 1;
                             ticketno = 1;
                             typeline = 0;
-                            seltpyename = "";
+                            seltypename = "";
 
                             ticketcounnttv.setText(String.valueOf(ticketno));
 

@@ -25,7 +25,7 @@ public class WifiFragment extends Fragment {
 
     TextView tv1;
     PasswordEditText wifipw;
-    Spinner wifisid, wifitpye;
+    Spinner wifisid, wifitype;
     Button okbt, backbt, scanbt;
     GlobalVariable globalVariable;
     CallBackValue callBackValue;
@@ -79,9 +79,9 @@ public class WifiFragment extends Fragment {
                 }
             }
         });
-        wifitpye = (Spinner) view.findViewById(R.id.sptype);
+        wifitype = (Spinner) view.findViewById(R.id.sptype);
         ArrayAdapter<CharSequence> typeList = ArrayAdapter.createFromResource(getContext(),R.array.wifitype,android.R.layout.simple_spinner_dropdown_item);
-        wifitpye.setAdapter(typeList);
+        wifitype.setAdapter(typeList);
         wifipw.onItemClick(new PasswordEditText.PasswordEditTextChange() {
             @Override
             public void onItemClick(PasswordEditText passwordEditText) {
@@ -101,7 +101,7 @@ public class WifiFragment extends Fragment {
             public void onClick(View arg0) {
                 globalVariable.writelog("按連線");
                 try {
-                    wifi.addNetWorkAndConnect(wifisid.getSelectedItem().toString(),wifipw.getText().toString(),wifitpye.getSelectedItem().toString());
+                    wifi.addNetWorkAndConnect(wifisid.getSelectedItem().toString(),wifipw.getText().toString(),wifitype.getSelectedItem().toString());
                 } catch (Exception e) {
                     globalVariable.writeexception(e);
                     e.printStackTrace();
@@ -149,7 +149,7 @@ public class WifiFragment extends Fragment {
         super.onResume();
         wifisid.setSelection(0);
         wifipw.setText("");
-        wifitpye.setSelection(0);
+        wifitype.setSelection(0);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class WifiFragment extends Fragment {
     public class  wifinowssid extends Thread{
         // the network that connect asked for, read on the UI thread when it was pressed
         final String sid = wifisid.getSelectedItem().toString(), pw = wifipw.getText().toString(),
-                type = wifitpye.getSelectedItem().toString();
+                type = wifitype.getSelectedItem().toString();
 
         @Override
         public void run() {

@@ -9,7 +9,7 @@ public class decode {
     public ArrayList<Byte> list = new ArrayList<Byte>();
     public  boolean dataflag=true;
     GlobalVariable globalVariable;
-    int tpye = -1;
+    int type = -1;
     String ticket_id;
     String sale_time;
     String seller_id;
@@ -107,7 +107,7 @@ public class decode {
     public void decode(byte[] data){
         datatype(data);
         try {
-            if (tpye == 1) {
+            if (type == 1) {
                 ticket_id=String.valueOf((data[5]&0xff)*256L*256L*256L*256L*256L+(data[4]&0xff)*256L*256L*256L*256L+(data[3]&0xff)*256L*256L*256L+(data[2]&0xff)*256L*256L+(data[1]&0xff)*256L+(data[0]&0xff));
                 byte[] temparray=new byte[6];
                 for(int i=0;i<temparray.length;i++)
@@ -132,7 +132,7 @@ public class decode {
                 else
                     agency=false;
             }
-            else if (tpye == 0){
+            else if (type == 0){
                 ticket_id=String.valueOf((data[5]&0xff)*256L*256L*256L*256L*256L+(data[4]&0xff)*256L*256L*256L*256L+(data[3]&0xff)*256L*256L*256L+(data[2]&0xff)*256L*256L+(data[1]&0xff)*256L+(data[0]&0xff));
                 price=String.valueOf((data[20]&0xff)*256+(data[19]&0xff));
                 sale_time=String.valueOf((data[26]&0xff)*256L*256L*256L*256L*256L+(data[25]&0xff)*256L*256L*256L*256L+(data[24]&0xff)*256L*256L*256L+(data[23]&0xff)*256L*256L+(data[22]&0xff)*256L+(data[21]&0xff));
@@ -157,15 +157,15 @@ public class decode {
 
     }
     public void datatype(byte[] data){
-        tpye = -1;
+        type = -1;
         if (data[43] == 0x01)
-            tpye = 1;
+            type = 1;
         else if (data[43] == 0x00)
-            tpye = 0;
+            type = 0;
 
     }
-    public int getTpye(){
-        return tpye;
+    public int getType(){
+        return type;
     }
     public String getPrice() {
         return price;

@@ -212,7 +212,7 @@ public class BackgroundTest {
         decode.dataReceive(records, records.length);
         assertEquals(2, decode.datalist.size());
         decode.decode(decode.datalist.get(0));
-        assertEquals(1, decode.getTpye());
+        assertEquals(1, decode.getType());
         assertEquals("26121501200071", decode.getTicket_id());
         assertEquals("101", decode.getRoute_id());
         assertEquals("200001", decode.getSta2_id());
@@ -224,7 +224,7 @@ public class BackgroundTest {
         assertEquals("100001", decode.getSta_id());
         assertTrue(decode.isAgency());
         decode.decode(decode.datalist.get(1));
-        assertEquals(0, decode.getTpye());
+        assertEquals(0, decode.getType());
         assertEquals("26121501200071", decode.getTicket_id());
         assertEquals("2026-12-15 09:00:00", decode.getSale_time());
         assertEquals("100003", decode.getSta_id());

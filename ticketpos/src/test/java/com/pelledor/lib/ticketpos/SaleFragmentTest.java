@@ -144,7 +144,7 @@ public class SaleFragmentTest {
         decode decode = new decode(run.app);
         decode.dataReceive(record, record.length);
         decode.decode(decode.datalist.get(0));
-        assertEquals(1, decode.getTpye());
+        assertEquals(1, decode.getType());
         assertEquals(id, decode.getTicket_id());
         assertEquals("101", decode.getRoute_id());
         assertEquals("100001", decode.getSta1_id());

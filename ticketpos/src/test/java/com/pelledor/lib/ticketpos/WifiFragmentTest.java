@@ -37,7 +37,7 @@ public class WifiFragmentTest {
         Run.pass(1);
         assertEquals(2, page.wifisid.getAdapter().getCount());
         page.wifisid.setSelection(1);
-        page.wifitpye.setSelection(3);
+        page.wifitype.setSelection(3);
         page.wifipw.setText("secret12");
         page.okbt.performClick();
         Run.pass(1);
@@ -62,7 +62,7 @@ public class WifiFragmentTest {
         assertEquals("連線成功", SettingFragmentTest.message(work));
         // a WEP network's password is its first WEP key
         page.wifisid.setSelection(0);
-        page.wifitpye.setSelection(2);
+        page.wifitype.setSelection(2);
         page.wifipw.setText("abcde");
         page.okbt.performClick();
         Run.pass(1);
