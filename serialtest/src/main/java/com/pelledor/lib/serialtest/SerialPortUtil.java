@@ -50,7 +50,7 @@ public class SerialPortUtil {
         context = c;
     }
 
-    public int serailfd = -1;
+    public int serialfd = -1;
     int br = 0;
     /**
      * Success is judged only by a non-null file descriptor after the attempt. An IOException is
@@ -86,8 +86,8 @@ public class SerialPortUtil {
         }
 
         if (serialPort != null && serialPort.getFD() != null) {
-            serailfd = serialPort.getfd();
-            Log.d("devlog", "fdint: " + serailfd);
+            serialfd = serialPort.getfd();
+            Log.d("devlog", "fdint: " + serialfd);
             // Keeps the baud rate for setdelay in sendSerialPort485hl.
             br = baudrate;
             // Starts the receive loop as soon as the port is open.
@@ -139,8 +139,8 @@ public class SerialPortUtil {
         }
 
         if (serialPort != null && serialPort.getFD() != null) {
-            serailfd = serialPort.getfd();
-            Log.d("devlog", "fdint: " + serailfd);
+            serialfd = serialPort.getfd();
+            Log.d("devlog", "fdint: " + serialfd);
             br = baudrate;
             getSerialPort();
             // Same as openSerialPort, then drives DTR low.
@@ -177,8 +177,8 @@ public class SerialPortUtil {
         }
 
         if (serialPort != null && serialPort.getFD() != null) {
-            serailfd = serialPort.getfd();
-            Log.d("devlog", "fdint: " + serailfd);
+            serialfd = serialPort.getfd();
+            Log.d("devlog", "fdint: " + serialfd);
             getSerialPort();
             br = baudrate;
             // Same as openSerialPort, then drives RTS and DTR low.
@@ -191,21 +191,21 @@ public class SerialPortUtil {
     }
 
     /**
-     * These line calls use serailfd and serialPort, so the port must be opened first. The native
+     * These line calls use serialfd and serialPort, so the port must be opened first. The native
      * return code is only logged.
      */
     public void setrts(int rts) {
-        int i = serialPort.setRTS(serailfd, rts);//RTS handshake
+        int i = serialPort.setRTS(serialfd, rts);//RTS handshake
         Log.d("devlog", "rts:" + rts + ";" + i);
     }
 
     public void setcts(int cts) {
-        int i = serialPort.setCTS(serailfd, cts);//CTS handshake
+        int i = serialPort.setCTS(serialfd, cts);//CTS handshake
         Log.d("devlog", "cts:" + cts + ";" + i);
     }
 
     public void setdtr(int dtr) {
-        int i = serialPort.setDTR(serailfd, dtr);//DTR: data terminal ready
+        int i = serialPort.setDTR(serialfd, dtr);//DTR: data terminal ready
         Log.d("devlog", "dtr:" + dtr + ";" + i);
     }
 
@@ -268,7 +268,7 @@ public class SerialPortUtil {
             setrts(0);
             outputStream.write(string, offset, len);
             outputStream.flush();
-            serialPort.tcdrain(serailfd);
+            serialPort.tcdrain(serialfd);
             setrts(1);
 
         } catch (Exception e) {
@@ -281,7 +281,7 @@ public class SerialPortUtil {
             setrts(0);
             outputStream.write(string);
             outputStream.flush();
-            serialPort.tcdrain(serailfd);
+            serialPort.tcdrain(serialfd);
             setrts(1);
 
         } catch (Exception e) {
@@ -377,7 +377,7 @@ public class SerialPortUtil {
 
                     // A negative result ends the loop. Zero means nothing is ready, and the loop
                     // goes back to check isStart.
-                    int ret = select(serailfd);
+                    int ret = select(serialfd);
                     if (ret < 0) {
                         break;
                     } else if (ret == 0) {

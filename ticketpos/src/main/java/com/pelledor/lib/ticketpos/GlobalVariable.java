@@ -50,7 +50,7 @@ public class GlobalVariable extends Application{
 	public String station_name = "";
 	public String machine_no = "";
 	public String sta_id = "";//所屬站
-	public int serial_n0 = 1;//發票號碼
+	public int serial_no = 1;//發票號碼
 	public String sdpath = "";
 	/**
 	 * Built once from external storage when the object is created.
@@ -78,7 +78,7 @@ public class GlobalVariable extends Application{
 	SimpleDateFormat sdFormatfile = new SimpleDateFormat("yyyyMMdd");;
 	public int status = 0;
 	public int printerport = 0;//打印機端口
-	public boolean conneect = false;//網路是否通
+	public boolean connect = false;//網路是否通
 	public boolean printok = false;//列印是否成功
 	String logintime = "";
 	String workset = "";
@@ -292,12 +292,12 @@ public class GlobalVariable extends Application{
 		return daytotalticket;
 	}
 
-	public void setSerial_n0(int serial_n0){
-		this.serial_n0=serial_n0;
+	public void setSerial_no(int serial_no){
+		this.serial_no=serial_no;
 	}
 
-	public int getSerial_n0(){
-		return serial_n0;
+	public int getSerial_no(){
+		return serial_no;
 	}
 
 	public void setBrightness(int Brightness){
@@ -358,12 +358,12 @@ public class GlobalVariable extends Application{
 	public String getSSID() {
 		return SSID;
 	}
-	public void setConneect(boolean conneect) {
-		this.conneect = conneect;
+	public void setConnect(boolean connect) {
+		this.connect = connect;
 	}
 
-	public boolean isConneect() {
-		return conneect;
+	public boolean isConnect() {
+		return connect;
 	}
 
 	public String getLogintime() {
@@ -530,7 +530,7 @@ public class GlobalVariable extends Application{
 	}
 	/**
 	 * Needs Ethernet or Wi-Fi connected, then pings a public address. Unlike testNetwork, it
-	 * leaves conneect unchanged.
+	 * leaves connect unchanged.
 	 */
 	/** The state of a network type, or null on a device that has no such network. */
 	private static NetworkInfo.State state(ConnectivityManager cm, int type) {
@@ -573,7 +573,7 @@ public class GlobalVariable extends Application{
 		}
 	}
 	/**
-	 * Same check against serverIP. conneect is updated on every return path, including the
+	 * Same check against serverIP. connect is updated on every return path, including the
 	 * exception path.
 	 */
 	public boolean testNetwork() {
@@ -585,7 +585,7 @@ public class GlobalVariable extends Application{
 		{
 			this.writelog("eth "+state(cm, ConnectivityManager.TYPE_ETHERNET) +" wifi "+state(cm, ConnectivityManager.TYPE_WIFI));
 		}else{
-			this.setConneect(false);
+			this.setConnect(false);
 			return false;
 		}
 		Runtime runtime = Runtime.getRuntime();
@@ -596,7 +596,7 @@ public class GlobalVariable extends Application{
 			int status = process.waitFor();
 			Log.d("kevin", "testNetwork " + serverIP + ": " + status);
 			this.writelog("testNetwork " + serverIP + ": " + status);
-			this.setConneect((status == 0));
+			this.setConnect((status == 0));
 			if (status == 0) {
 				return true;
 			} else {
@@ -605,7 +605,7 @@ public class GlobalVariable extends Application{
 		} catch (Exception e) {
 			this.writeexception(e);
 			e.printStackTrace();
-			this.setConneect(false);
+			this.setConnect(false);
 			return false;
 		}
 	}

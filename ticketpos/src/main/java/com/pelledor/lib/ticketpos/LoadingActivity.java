@@ -435,7 +435,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                                     globalVariable.getSta_id() + ";" +
                                     globalVariable.getStation_name() + ";" +
                                     globalVariable.isAgency() + ";" +
-                                    (globalVariable.getSerial_n0()) + ";"+
+                                    (globalVariable.getSerial_no()) + ";"+
                                     (brightness) + ";"+
                                     globalVariable.getServerIP()).getBytes());
                             fos.flush();
@@ -465,7 +465,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                                 globalVariable.setAgency(Boolean.parseBoolean(s.split(";")[3]));
                             }
                             if(!s.split(";")[4].equals("")) {
-                                globalVariable.setSerial_n0(Integer.valueOf(s.split(";")[4]));
+                                globalVariable.setSerial_no(Integer.valueOf(s.split(";")[4]));
                             }
                             if(!s.split(";")[5].equals("")) {
                                 globalVariable.setBrightness(Integer.valueOf(s.split(";")[5]));
@@ -480,7 +480,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                                 globalVariable.getSta_id() + ";" +
                                 globalVariable.getStation_name() + ";" +
                                 globalVariable.isAgency() + ";" +
-                                globalVariable.getSerial_n0() + ";" +
+                                globalVariable.getSerial_no() + ";" +
                                 globalVariable.getBrightness() + ";" +
                                 globalVariable.getServerIP());
                     }
@@ -821,7 +821,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                             globalVariable.setAgency(Boolean.parseBoolean(s.split(";")[3]));
                         }
                         if (!s.split(";")[4].equals("")) {
-                            globalVariable.setSerial_n0(Integer.valueOf(s.split(";")[4]));
+                            globalVariable.setSerial_no(Integer.valueOf(s.split(";")[4]));
                         }
                         if (!s.split(";")[5].equals("")) {
                             globalVariable.setBrightness(Integer.valueOf(s.split(";")[5]));
@@ -855,7 +855,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                                                 globalVariable.getSta_id() + ";" +
                                                 globalVariable.getStation_name() + ";" +
                                                 globalVariable.isAgency() + ";" +
-                                                (globalVariable.getSerial_n0()) + ";" +
+                                                (globalVariable.getSerial_no()) + ";" +
                                                 (globalVariable.getBrightness()) + ";" +
                                                 globalVariable.getServerIP()).getBytes());
                                         fos.flush();
@@ -887,7 +887,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                                                     globalVariable.getSta_id() + ";" +
                                                     globalVariable.getStation_name() + ";" +
                                                     globalVariable.isAgency() + ";" +
-                                                    (globalVariable.getSerial_n0()) + ";" +
+                                                    (globalVariable.getSerial_no()) + ";" +
                                                     (globalVariable.getBrightness()) + ";" +
                                                     globalVariable.getServerIP()).getBytes());
                                             fos.flush();
@@ -1201,7 +1201,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                                                     globalVariable.getSta_id() + ";" +
                                                     globalVariable.getStation_name() + ";" +
                                                     globalVariable.isAgency() + ";" +
-                                                    (globalVariable.getSerial_n0()) + ";" +
+                                                    (globalVariable.getSerial_no()) + ";" +
                                                     (globalVariable.getBrightness()) + ";" +
                                                     globalVariable.getServerIP()).getBytes());
                                             fos.flush();
@@ -1230,7 +1230,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                                                     globalVariable.getSta_id() + ";" +
                                                     globalVariable.getStation_name() + ";" +
                                                     globalVariable.isAgency() + ";" +
-                                                    (globalVariable.getSerial_n0()) + ";" +
+                                                    (globalVariable.getSerial_no()) + ";" +
                                                     (globalVariable.getBrightness()) + ";" +
                                                     globalVariable.getServerIP()).getBytes());
                                             fos.flush();

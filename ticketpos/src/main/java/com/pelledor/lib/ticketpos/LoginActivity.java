@@ -409,11 +409,11 @@ public class LoginActivity extends AppCompatActivity implements CallBackValue {
                             SimpleDateFormat sdff = new SimpleDateFormat("yyyy-MM-dd");
                             try {
                                 Date five = sdFormat.parse(sdff.format(date) + " 05:00:00");
-                                Date twelev = sdFormat.parse(sdff.format(date) + " 12:00:00");
+                                Date twelve = sdFormat.parse(sdff.format(date) + " 12:00:00");
                                 Date thirteen = sdFormat.parse(sdff.format(date) + " 13:00:00");
                                 if (!date.before(thirteen)) {
                                     workset = "晚";
-                                } else if (!date.before(twelev)) {
+                                } else if (!date.before(twelve)) {
                                     workset = "中";
 
                                 } else if (!date.before(five)) {
@@ -519,7 +519,7 @@ public class LoginActivity extends AppCompatActivity implements CallBackValue {
             } else if (!account.equals("") && !password.equals("")) {
                 Date date = new Date();
                 passworded.setText("");
-                if (globalVariable.isConneect()) {
+                if (globalVariable.isConnect()) {
                     httpthread.login(account, md5(password), sdFormat.format(date));
                     progressDialog.show();
                 } else {
@@ -574,11 +574,11 @@ public class LoginActivity extends AppCompatActivity implements CallBackValue {
                         SimpleDateFormat sdff = new SimpleDateFormat("yyyy-MM-dd");
                         try {
                             Date five = sdFormat.parse(sdff.format(date) + " 05:00:00");
-                            Date twelev = sdFormat.parse(sdff.format(date) + " 12:00:00");
+                            Date twelve = sdFormat.parse(sdff.format(date) + " 12:00:00");
                             Date thirteen = sdFormat.parse(sdff.format(date) + " 13:00:00");
                             if (!date.before(thirteen)) {
                                 workset = "晚";
-                            } else if (!date.before(twelev)) {
+                            } else if (!date.before(twelve)) {
                                 workset = "中";
 
                             } else if (!date.before(five)) {

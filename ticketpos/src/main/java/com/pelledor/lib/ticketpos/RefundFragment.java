@@ -301,7 +301,7 @@ public class RefundFragment extends Fragment {
                         printbuilder.setCancelable(false);
                         printbuilder.create().show();
                     } else {
-                        if (globalVariable.isConneect()) {
+                        if (globalVariable.isConnect()) {
                             if (daytext == 1) {
                                 // The id is today's date as six yyMMdd digits followed by the
                                 // eight typed digits, 14 characters in all, which is the length
@@ -424,7 +424,7 @@ public class RefundFragment extends Fragment {
     // reduced by 9) and the sum plus the 14th digit must be a multiple of 10.
     public boolean ckid(String id) {
 
-        int[] wetgh = {2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2};
+        int[] weight = {2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2};
         // The loop reads elements 0 through 13 of this array (one digit each), so the id must
         // have at least 14 characters. A non-digit element makes parseInt throw, and the ok
         // handler's catch only logs it.
@@ -435,10 +435,10 @@ public class RefundFragment extends Fragment {
             Log.d("RefundCheck", "s " + s[i]);
             // Example: digit 7 at weight 2 gives 14, which adds 14 - 9 = 5; digit 3 at weight 2
             // adds 6; any digit at weight 1 adds itself.
-            if (Integer.parseInt(s[i]) * wetgh[i] > 9)
-                temp = temp + Integer.parseInt(s[i]) * wetgh[i] - 9;
+            if (Integer.parseInt(s[i]) * weight[i] > 9)
+                temp = temp + Integer.parseInt(s[i]) * weight[i] - 9;
             else
-                temp = temp + Integer.parseInt(s[i]) * wetgh[i];
+                temp = temp + Integer.parseInt(s[i]) * weight[i];
         }
         // The element at index 13 is the check digit. It is compared, not weighted.
         if ((temp + Integer.parseInt(s[13])) % 10 == 0) {

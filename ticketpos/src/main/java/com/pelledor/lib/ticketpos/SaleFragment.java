@@ -50,7 +50,7 @@ public class SaleFragment extends Fragment {
     Button[] routebt = new Button[8],stopbt = new Button[12],typebt = new Button[4],countbt = new Button[4];
     Button routeup,routedown,stopup,stopdown,nexttype,ticketok,ticketclear,ticketreprint,ticketprint,ticketfillprint;
 
-    TextView routenametv,ticketcounnttv,ticketlisttv,totalmoneytv;
+    TextView routenametv,ticketcounttv,ticketlisttv,totalmoneytv;
 
     RelativeLayout rl;
 
@@ -107,7 +107,7 @@ public class SaleFragment extends Fragment {
         countbt[2] = (Button)v.findViewById(R.id.plus);
         countbt[3] = (Button)v.findViewById(R.id.plusten);
 
-        ticketcounnttv = (TextView)v.findViewById(R.id.ticketnumber);
+        ticketcounttv = (TextView)v.findViewById(R.id.ticketnumber);
 
         ticketok = (Button)v.findViewById(R.id.ticketok);
 
@@ -133,7 +133,7 @@ public class SaleFragment extends Fragment {
         ticketlist.clear();
         ticketlisttv.setText("");
         totalmoneytv.setText("");
-        ticketcounnttv.setText(String.valueOf(ticketno));
+        ticketcounttv.setText(String.valueOf(ticketno));
 
         typebt[0].setOnClickListener(new View.OnClickListener() {
             @Override
@@ -433,7 +433,7 @@ public class SaleFragment extends Fragment {
                         ticketno--;
                     }
 
-                    ticketcounnttv.setText(String.valueOf(ticketno));
+                    ticketcounttv.setText(String.valueOf(ticketno));
                 }catch (Exception e){
                     globalVariable.writeexception(e);
                     e.printStackTrace();
@@ -451,7 +451,7 @@ public class SaleFragment extends Fragment {
                     }else {
                         ticketno=ticketno-10;
                     }
-                    ticketcounnttv.setText(String.valueOf(ticketno));
+                    ticketcounttv.setText(String.valueOf(ticketno));
                 }catch (Exception e){
                     globalVariable.writeexception(e);
                     e.printStackTrace();
@@ -465,7 +465,7 @@ public class SaleFragment extends Fragment {
                 globalVariable.writelog("");
                 try {
                     ticketno++;
-                    ticketcounnttv.setText(String.valueOf(ticketno));
+                    ticketcounttv.setText(String.valueOf(ticketno));
                 }catch (Exception e){
                     globalVariable.writeexception(e);
                     e.printStackTrace();
@@ -480,7 +480,7 @@ public class SaleFragment extends Fragment {
                 try {
                     ticketno=ticketno+10;
 
-                    ticketcounnttv.setText(String.valueOf(ticketno));
+                    ticketcounttv.setText(String.valueOf(ticketno));
                 }catch (Exception e){
                     globalVariable.writeexception(e);
                     e.printStackTrace();
@@ -568,7 +568,7 @@ public class SaleFragment extends Fragment {
                         }
 
                         ticketno = 1;
-                        ticketcounnttv.setText(String.valueOf(ticketno));
+                        ticketcounttv.setText(String.valueOf(ticketno));
                     }
 
                     cbtn.close();
@@ -679,7 +679,7 @@ public class SaleFragment extends Fragment {
                             total = 0;
                             totalticket = 0;
                             ticketno = 1;
-                            ticketcounnttv.setText(String.valueOf(ticketno));
+                            ticketcounttv.setText(String.valueOf(ticketno));
                             for (int i = 0; i < typebt.length; i++) {
                                 typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
                                 if (typebt[i].isEnabled()) {
@@ -786,7 +786,7 @@ public class SaleFragment extends Fragment {
                             }
                             cbtn.close();
                             ticketno = 1;
-                            ticketcounnttv.setText(String.valueOf(ticketno));
+                            ticketcounttv.setText(String.valueOf(ticketno));
                         }
                     } catch (Exception e) {
                         globalVariable.writeexception(e);
@@ -951,7 +951,7 @@ public class SaleFragment extends Fragment {
                             typeline = 0;
                             routenametv.setText("");
 
-                            ticketcounnttv.setText(String.valueOf(ticketno));
+                            ticketcounttv.setText(String.valueOf(ticketno));
                             nexttype.setBackground(getResources().getDrawable(R.drawable.type));
 
                             for (int i = 0;i< typebt.length;i++){
@@ -1020,7 +1020,7 @@ public class SaleFragment extends Fragment {
                             typeline = 0;
                             routenametv.setText("");
 
-                            ticketcounnttv.setText(String.valueOf(ticketno));
+                            ticketcounttv.setText(String.valueOf(ticketno));
                             nexttype.setBackground(getResources().getDrawable(R.drawable.type));
                             for (int i = 0;i< typebt.length;i++){
                                 typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
@@ -1061,7 +1061,7 @@ public class SaleFragment extends Fragment {
                             ticketno = 1;
                             typeline = 0;
 
-                            ticketcounnttv.setText(String.valueOf(ticketno));
+                            ticketcounttv.setText(String.valueOf(ticketno));
                             nexttype.setBackground(getResources().getDrawable(R.drawable.type));
                             for (int i = 0;i< typebt.length;i++){
                                 typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
@@ -1201,7 +1201,7 @@ public class SaleFragment extends Fragment {
                     seltype = 0;
                     ticketno = 1;
                     typeline = 0;
-                    ticketcounnttv.setText(String.valueOf(ticketno));
+                    ticketcounttv.setText(String.valueOf(ticketno));
                     Arrays.fill(typeenable,0);
 
                     nexttype.setBackground(getResources().getDrawable(R.drawable.type));
@@ -1257,7 +1257,7 @@ public class SaleFragment extends Fragment {
                     ticketno = 1;
                     typeline = 0;
 
-                    ticketcounnttv.setText(String.valueOf(ticketno));
+                    ticketcounttv.setText(String.valueOf(ticketno));
                     Arrays.fill(typeenable,0);
 
                     nexttype.setBackground(getResources().getDrawable(R.drawable.type));
@@ -1311,7 +1311,7 @@ public class SaleFragment extends Fragment {
                             typeline = 0;
                             seltypename = "";
 
-                            ticketcounnttv.setText(String.valueOf(ticketno));
+                            ticketcounttv.setText(String.valueOf(ticketno));
 
                             for (int i = 0;i < typebt.length;i++){
                                 typebt[i].setBackground(getResources().getDrawable(R.drawable.type));
@@ -1692,7 +1692,7 @@ public class SaleFragment extends Fragment {
     }
 
     public String cksum(String id){
-        int[] wetgh = {2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2};
+        int[] weight = {2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2};
 
         String[] s = id.split("");
 
@@ -1700,10 +1700,10 @@ public class SaleFragment extends Fragment {
 
         for (int i = 0 ; i < 13 ; i++){
 
-            if (Integer.parseInt(s[i]) * wetgh[i] > 9){
-                temp += (Integer.parseInt(s[i]) * wetgh[i]) - 9;
+            if (Integer.parseInt(s[i]) * weight[i] > 9){
+                temp += (Integer.parseInt(s[i]) * weight[i]) - 9;
             }else {
-                temp += Integer.parseInt(s[i]) * wetgh[i];
+                temp += Integer.parseInt(s[i]) * weight[i];
             }
         }
 
@@ -1838,19 +1838,19 @@ public class SaleFragment extends Fragment {
                     isfill = true;
                     callBackValue.SendMessageValue("");
                     Date date = new Date();
-                    String ticketid = sdFormatticket.format(date)+globalVariable.getMachine_no()+String.format("%04d",globalVariable.getSerial_n0());
+                    String ticketid = sdFormatticket.format(date)+globalVariable.getMachine_no()+String.format("%04d",globalVariable.getSerial_no());
                     ticketid+=cksum(ticketid);
 
-                    if (globalVariable.getSerial_n0() == 9999){
-                        globalVariable.setSerial_n0(0);
+                    if (globalVariable.getSerial_no() == 9999){
+                        globalVariable.setSerial_no(0);
                     }
-                    globalVariable.setSerial_n0(globalVariable.getSerial_n0() + 1);
+                    globalVariable.setSerial_no(globalVariable.getSerial_no() + 1);
 
                     try{
                         File machine_noftp = new File(Environment.getExternalStorageDirectory() + "/Ticket/","deviceinfo.txt");
                         FileOutputStream machine_no_fos = new FileOutputStream(machine_noftp);
 
-                        machine_no_fos.write((globalVariable.getMachine_no()+";"+globalVariable.getSta_id()+";"+globalVariable.getStation_name()+";"+globalVariable.isAgency()+";"+globalVariable.getSerial_n0()+";"+globalVariable.getBrightness()+";"+globalVariable.getServerIP()).getBytes());
+                        machine_no_fos.write((globalVariable.getMachine_no()+";"+globalVariable.getSta_id()+";"+globalVariable.getStation_name()+";"+globalVariable.isAgency()+";"+globalVariable.getSerial_no()+";"+globalVariable.getBrightness()+";"+globalVariable.getServerIP()).getBytes());
                         machine_no_fos.flush();
                         machine_no_fos.getFD().sync();
                         machine_no_fos.close();
@@ -1985,7 +1985,7 @@ public class SaleFragment extends Fragment {
                         ticketnum = Integer.valueOf(hashmap.get("ticketno"));
                         for (int i = 0; i < ticketnum ; i++){
                             date = new Date();
-                            ticket_id = sdFormatticket.format(date)+hashmap.get("machine_no")+String.format("%04d",globalVariable.getSerial_n0());
+                            ticket_id = sdFormatticket.format(date)+hashmap.get("machine_no")+String.format("%04d",globalVariable.getSerial_no());
 
                             ticket_id+=cksum(ticket_id);
 
@@ -2034,16 +2034,16 @@ public class SaleFragment extends Fragment {
                                 callBackValue.SendMessageValue("");
                                 Log.d("kevin","print");
 
-                                if (globalVariable.getSerial_n0() == 9999){
-                                    globalVariable.setSerial_n0(0);
+                                if (globalVariable.getSerial_no() == 9999){
+                                    globalVariable.setSerial_no(0);
                                 }
-                                globalVariable.setSerial_n0(globalVariable.getSerial_n0() + 1);
+                                globalVariable.setSerial_no(globalVariable.getSerial_no() + 1);
 
                                 try{
                                     File machine_noftp = new File(Environment.getExternalStorageDirectory() + "/Ticket/","deviceinfo.txt");
                                     FileOutputStream machine_no_fos = new FileOutputStream(machine_noftp);
 
-                                    machine_no_fos.write((globalVariable.getMachine_no()+";"+globalVariable.getSta_id()+";"+globalVariable.getStation_name()+";"+globalVariable.isAgency()+";"+globalVariable.getSerial_n0()+";"+globalVariable.getBrightness()+";"+globalVariable.getServerIP()).getBytes());
+                                    machine_no_fos.write((globalVariable.getMachine_no()+";"+globalVariable.getSta_id()+";"+globalVariable.getStation_name()+";"+globalVariable.isAgency()+";"+globalVariable.getSerial_no()+";"+globalVariable.getBrightness()+";"+globalVariable.getServerIP()).getBytes());
                                     machine_no_fos.flush();
                                     machine_no_fos.getFD().sync();
                                     machine_no_fos.close();
@@ -2053,7 +2053,7 @@ public class SaleFragment extends Fragment {
                                     e.printStackTrace();
                                 }
 
-                                if (globalVariable.isConneect()){
+                                if (globalVariable.isConnect()){
                                     httpthread.ticketinsert(ticket_id,hashmap,globalVariable.getSta_id(),sdFormat.format(date));
                                 }else {
                                     httpthread.saveinsertunupload(ticket_id,hashmap,globalVariable.getSta_id(),sdFormat.format(date));

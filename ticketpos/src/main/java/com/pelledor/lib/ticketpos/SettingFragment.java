@@ -216,7 +216,7 @@ public class SettingFragment extends Fragment {
                     callBackValue.setstopname(nick_name);
                     File file = new File(Environment.getExternalStorageDirectory() + "/Ticket/", "deviceinfo.txt");
                     try (FileOutputStream fos = new FileOutputStream(file)) {
-                        fos.write((globalVariable.getMachine_no() + ";" +globalVariable.getSta_id() + ";" + globalVariable.getStation_name() + ";" + globalVariable.isAgency() + ";" + globalVariable.getSerial_n0() + ";" + globalVariable.getBrightness() + ";"+ globalVariable.getServerIP()).getBytes());
+                        fos.write((globalVariable.getMachine_no() + ";" +globalVariable.getSta_id() + ";" + globalVariable.getStation_name() + ";" + globalVariable.isAgency() + ";" + globalVariable.getSerial_no() + ";" + globalVariable.getBrightness() + ";"+ globalVariable.getServerIP()).getBytes());
                         fos.flush();
                         fos.getFD().sync();
                     } catch (Exception ex) {
@@ -231,12 +231,12 @@ public class SettingFragment extends Fragment {
 
                     if(stationchange){
                         httpthread.machinechangestation(globalVariable.getMacAddr(),id,checkBox.isChecked(),globalVariable.getEmpID());
-                        if(!globalVariable.isConneect()){
+                        if(!globalVariable.isConnect()){
                             callBackValue.SendMessageValue("");
                         }
                     }
                     if (!newpassword.equals("")) {
-                        if (globalVariable.isConneect()) {
+                        if (globalVariable.isConnect()) {
                             final String newpw = md5(newpassword);
                             Cursor cb = dbbtn.rawQuery(" SELECT * FROM Person where empid=?", new String[]{String.valueOf(globalVariable.getEmpID())});
                             String p="";

@@ -207,7 +207,7 @@ public class ftp {
         public void run(){
             super.run();
             try {
-                if (globalVariable.isConneect()) {
+                if (globalVariable.isConnect()) {
                     zipfile(p,machineno);
                 }
                 ckhis();

@@ -301,7 +301,7 @@ public class httpthread {
         public void run() {
             super.run();
             while (true) {
-                if (globalVariable.isConneect()) {
+                if (globalVariable.isConnect()) {
                     int status = postdevicestatus();
                     if (status == 1) {
                         globalVariable.setStatus(0);
@@ -437,8 +437,8 @@ public class httpthread {
         }
     }
 
-    public void ticketquery(String trick_id) {
-        ticketquerythread ticketquerythread = new ticketquerythread(trick_id);
+    public void ticketquery(String ticket_id) {
+        ticketquerythread ticketquerythread = new ticketquerythread(ticket_id);
         ticketquerythread.start();
     }
 

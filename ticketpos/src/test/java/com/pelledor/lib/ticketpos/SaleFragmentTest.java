@@ -86,7 +86,7 @@ public class SaleFragmentTest {
         sale.countbt[0].performClick();
         sale.countbt[3].performClick();
         sale.countbt[1].performClick();
-        assertEquals("2", sale.ticketcounnttv.getText().toString());
+        assertEquals("2", sale.ticketcounttv.getText().toString());
         sale.ticketok.performClick();
         sale.stopbt[1].performClick();
         sale.ticketok.performClick();
