@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Starts serialPortUtil17's receive loop after 3 s, off the UI thread.
      */
-    public class t extends Thread {
+    public class ReceiveStartThread extends Thread {
         @Override
         public void run() {
             super.run();

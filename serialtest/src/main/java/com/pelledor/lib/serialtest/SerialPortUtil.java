@@ -56,7 +56,7 @@ public class SerialPortUtil {
      * Success is judged only by a non-null file descriptor after the attempt. An IOException is
      * printed, not rethrown.
      */
-    public boolean openSerialPort(String path, int baudrate, int flowcon, int databit, String party) {
+    public boolean openSerialPort(String path, int baudrate, int dataBits, int stopBits, String parity) {
         try {
             Log.d("devlog", "open: " + path + ";" + baudrate);
             // When the process cannot read or write the device, it asks a separate service by
@@ -76,7 +76,7 @@ public class SerialPortUtil {
                     throw new SecurityException();
                 }
             }
-            serialPort = new SerialPort(new File(path), baudrate, flowcon, databit, party);
+            serialPort = new SerialPort(new File(path), baudrate, dataBits, stopBits, parity);
             inputStream = serialPort.getInputStream();
             outputStream = serialPort.getOutputStream();
             isStart = true;
@@ -113,7 +113,7 @@ public class SerialPortUtil {
     }
 
 
-    public boolean openSerialPort232(String path, int baudrate, int flowcon, int databit, String party) {
+    public boolean openSerialPort232(String path, int baudrate, int dataBits, int stopBits, String parity) {
         try {
             Log.d("devlog", "open: " + path + ";" + baudrate);
             if (!new File(path).canRead() || !new File(path).canWrite()) {
@@ -129,7 +129,7 @@ public class SerialPortUtil {
                     throw new SecurityException();
                 }
             }
-            serialPort = new SerialPort(new File(path), baudrate, flowcon, databit, party);
+            serialPort = new SerialPort(new File(path), baudrate, dataBits, stopBits, parity);
             inputStream = serialPort.getInputStream();
             outputStream = serialPort.getOutputStream();
             isStart = true;
@@ -151,7 +151,7 @@ public class SerialPortUtil {
         return false;
     }
 
-    public boolean openSerialPort485f(String path, int baudrate, int flowcon, int databit, String party) {
+    public boolean openSerialPort485f(String path, int baudrate, int dataBits, int stopBits, String parity) {
         try {
             Log.d("devlog", "open: " + path + ";" + baudrate);
             if (!new File(path).canRead() || !new File(path).canWrite()) {
@@ -167,7 +167,7 @@ public class SerialPortUtil {
                     throw new SecurityException();
                 }
             }
-            serialPort = new SerialPort(new File(path), baudrate, flowcon, databit, party);
+            serialPort = new SerialPort(new File(path), baudrate, dataBits, stopBits, parity);
             inputStream = serialPort.getInputStream();
             outputStream = serialPort.getOutputStream();
             isStart = true;
@@ -233,22 +233,22 @@ public class SerialPortUtil {
      * Writes and flushes, then pauses 5 ms, so back-to-back calls are spaced at least that far
      * apart. Errors are only printed.
      */
-    public void sendSerialPort(byte[] string) {
+    public void sendSerialPort(byte[] data) {
         try {
-            outputStream.write(string);
+            outputStream.write(data);
             outputStream.flush();
             Thread.sleep(5);
 
-            Log.d("devlog", "send " + bytesHex(string, string.length));
+            Log.d("devlog", "send " + bytesHex(data, data.length));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
     }
 
-    public void sendSerialPort(byte[] string, int offset, int len) {
+    public void sendSerialPort(byte[] data, int offset, int len) {
         try {
-            outputStream.write(string, offset, len);
+            outputStream.write(data, offset, len);
             outputStream.flush();
 
             Thread.sleep(5);
@@ -263,10 +263,10 @@ public class SerialPortUtil {
      * Holds RTS low for the whole frame. tcdrain waits until the driver has shifted out every
      * byte, so RTS does not rise while data is still on the wire.
      */
-    public void sendSerialPort485h(byte[] string, int offset, int len) {
+    public void sendSerialPort485h(byte[] data, int offset, int len) {
         try {
             setrts(0);
-            outputStream.write(string, offset, len);
+            outputStream.write(data, offset, len);
             outputStream.flush();
             serialPort.tcdrain(serialfd);
             setrts(1);
@@ -276,10 +276,10 @@ public class SerialPortUtil {
         }
     }
 
-    public void sendSerialPort485h(byte[] string) {
+    public void sendSerialPort485h(byte[] data) {
         try {
             setrts(0);
-            outputStream.write(string);
+            outputStream.write(data);
             outputStream.flush();
             serialPort.tcdrain(serialfd);
             setrts(1);
@@ -292,11 +292,11 @@ public class SerialPortUtil {
     /**
      * Uses the opposite polarity: RTS goes high, then 10 ms pass before the first byte.
      */
-    public void sendSerialPort485hl(byte[] string, int offset, int len) {
+    public void sendSerialPort485hl(byte[] data, int offset, int len) {
         try {
             setrts(1);
             Thread.sleep(10);
-            outputStream.write(string, offset, len);
+            outputStream.write(data, offset, len);
             outputStream.flush();
             Thread.sleep(1);
             setrts(0);
@@ -306,14 +306,14 @@ public class SerialPortUtil {
         }
     }
 
-    public void sendSerialPort485hl(byte[] string) {
+    public void sendSerialPort485hl(byte[] data) {
         try {
             setrts(1);
             Thread.sleep(10);
-            outputStream.write(string);
+            outputStream.write(data);
             outputStream.flush();
             // Instead of tcdrain, this waits for the computed transmit time before RTS drops.
-            Thread.sleep(setdelay(string.length, br));
+            Thread.sleep(setdelay(data.length, br));
             setrts(0);
 
         } catch (Exception e) {

@@ -76,7 +76,7 @@ public class DatasendFragment extends Fragment {
         globalVariable.writelog("DatasendFragment onCreateView");
 
         radioGroup = myInflatedView.findViewById(R.id.group);
-        radioGroup.setOnCheckedChangeListener(radGrpRegionOnCheckedChange);
+        radioGroup.setOnCheckedChangeListener(radGrpDataOnCheckedChange);
         // Starting with no option checked keeps updatatype at 0 until the user chooses one.
         radioGroup.clearCheck();
         delsp();
@@ -451,7 +451,7 @@ public class DatasendFragment extends Fragment {
      * clearCheck() reports -1 here, which matches neither id, so clearing the group leaves
      * updatatype unchanged. The callers reset it to 0 themselves.
      */
-    private RadioGroup.OnCheckedChangeListener radGrpRegionOnCheckedChange = new RadioGroup.OnCheckedChangeListener() {
+    private RadioGroup.OnCheckedChangeListener radGrpDataOnCheckedChange = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup radioGroup, int i) {
             // library resource ids are not constant, so no switch here

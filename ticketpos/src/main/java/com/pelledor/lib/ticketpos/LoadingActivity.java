@@ -609,10 +609,10 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                 globalVariable.writelog("按logo");
                 try {
                     Log.d("TicketPos","後門");
-                    Intent HIDE_NAVBAR = new Intent("com.android.SHOW_NAVBAR");
-                    sendBroadcast(HIDE_NAVBAR);
-                    Intent HIDE_STATUSBAR = new Intent("com.android.SHOW_STATUSBAR");
-                    sendBroadcast(HIDE_STATUSBAR);
+                    Intent SHOW_NAVBAR = new Intent("com.android.SHOW_NAVBAR");
+                    sendBroadcast(SHOW_NAVBAR);
+                    Intent SHOW_STATUSBAR = new Intent("com.android.SHOW_STATUSBAR");
+                    sendBroadcast(SHOW_STATUSBAR);
                     globalVariable.writelog("logo後門");
                 }catch (Exception e){
                     globalVariable.writeexception(e);

@@ -888,10 +888,10 @@ public class LoginActivity extends AppCompatActivity implements CallBackValue {
                         down1 = true;
                         if (down1 && downdel) {
                             Log.d("jordan", "後門");
-                            Intent HIDE_NAVBAR = new Intent("com.android.SHOW_NAVBAR");
-                            sendBroadcast(HIDE_NAVBAR);
-                            Intent HIDE_STATUSBAR = new Intent("com.android.SHOW_STATUSBAR");
-                            sendBroadcast(HIDE_STATUSBAR);
+                            Intent SHOW_NAVBAR = new Intent("com.android.SHOW_NAVBAR");
+                            sendBroadcast(SHOW_NAVBAR);
+                            Intent SHOW_STATUSBAR = new Intent("com.android.SHOW_STATUSBAR");
+                            sendBroadcast(SHOW_STATUSBAR);
                             globalVariable.writelog("後門");
                         }
                     }
@@ -900,10 +900,10 @@ public class LoginActivity extends AppCompatActivity implements CallBackValue {
                         downdel = true;
                         if (down1 && downdel) {
                             Log.d("jordan", "後門");
-                            Intent HIDE_NAVBAR = new Intent("com.android.SHOW_NAVBAR");
-                            sendBroadcast(HIDE_NAVBAR);
-                            Intent HIDE_STATUSBAR = new Intent("com.android.SHOW_STATUSBAR");
-                            sendBroadcast(HIDE_STATUSBAR);
+                            Intent SHOW_NAVBAR = new Intent("com.android.SHOW_NAVBAR");
+                            sendBroadcast(SHOW_NAVBAR);
+                            Intent SHOW_STATUSBAR = new Intent("com.android.SHOW_STATUSBAR");
+                            sendBroadcast(SHOW_STATUSBAR);
                             globalVariable.writelog("後門");
                         }
                     }

@@ -97,7 +97,7 @@ public class RefundFragment extends Fragment {
         radioGroup = root.findViewById(R.id.group);
         // The listener is attached before check() so that selecting the default button runs it. It
         // calls globalVariable, which must already be assigned above.
-        radioGroup.setOnCheckedChangeListener(radGrpRegionOnCheckedChange);
+        radioGroup.setOnCheckedChangeListener(radGrpDayOnCheckedChange);
         radioGroup.check(R.id.cktoday);
         daytext = 1;
         // Keep the soft keyboard hidden; input comes from the on-screen number buttons
@@ -449,7 +449,7 @@ public class RefundFragment extends Fragment {
     }
 
     httpthread httpthread;
-    private RadioGroup.OnCheckedChangeListener radGrpRegionOnCheckedChange =
+    private RadioGroup.OnCheckedChangeListener radGrpDayOnCheckedChange =
             new RadioGroup.OnCheckedChangeListener() {
 
                 @Override

@@ -498,8 +498,8 @@ public class ReprintFragment extends Fragment {
                     }
                 } else {
                     // Any non-empty status reply counts as a printer being present.
-                    byte t[] = Print.GetRealTimeStatus((byte) 1);
-                    if (t.length > 0) {
+                    byte status[] = Print.GetRealTimeStatus((byte) 1);
+                    if (status.length > 0) {
                         globalVariable.setHaveprinter(true);
                     } else {
                         globalVariable.setHaveprinter(false);

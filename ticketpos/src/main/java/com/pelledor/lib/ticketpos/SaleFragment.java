@@ -1847,13 +1847,13 @@ public class SaleFragment extends Fragment {
                     globalVariable.setSerial_no(globalVariable.getSerial_no() + 1);
 
                     try{
-                        File machine_noftp = new File(Environment.getExternalStorageDirectory() + "/Ticket/","deviceinfo.txt");
-                        FileOutputStream machine_no_fos = new FileOutputStream(machine_noftp);
+                        File deviceinfo = new File(Environment.getExternalStorageDirectory() + "/Ticket/","deviceinfo.txt");
+                        FileOutputStream fos = new FileOutputStream(deviceinfo);
 
-                        machine_no_fos.write((globalVariable.getMachine_no()+";"+globalVariable.getSta_id()+";"+globalVariable.getStation_name()+";"+globalVariable.isAgency()+";"+globalVariable.getSerial_no()+";"+globalVariable.getBrightness()+";"+globalVariable.getServerIP()).getBytes());
-                        machine_no_fos.flush();
-                        machine_no_fos.getFD().sync();
-                        machine_no_fos.close();
+                        fos.write((globalVariable.getMachine_no()+";"+globalVariable.getSta_id()+";"+globalVariable.getStation_name()+";"+globalVariable.isAgency()+";"+globalVariable.getSerial_no()+";"+globalVariable.getBrightness()+";"+globalVariable.getServerIP()).getBytes());
+                        fos.flush();
+                        fos.getFD().sync();
+                        fos.close();
                     }catch (Exception e){
                         globalVariable.writeexception(e);
                         e.printStackTrace();
@@ -2040,13 +2040,13 @@ public class SaleFragment extends Fragment {
                                 globalVariable.setSerial_no(globalVariable.getSerial_no() + 1);
 
                                 try{
-                                    File machine_noftp = new File(Environment.getExternalStorageDirectory() + "/Ticket/","deviceinfo.txt");
-                                    FileOutputStream machine_no_fos = new FileOutputStream(machine_noftp);
+                                    File deviceinfo = new File(Environment.getExternalStorageDirectory() + "/Ticket/","deviceinfo.txt");
+                                    FileOutputStream fos = new FileOutputStream(deviceinfo);
 
-                                    machine_no_fos.write((globalVariable.getMachine_no()+";"+globalVariable.getSta_id()+";"+globalVariable.getStation_name()+";"+globalVariable.isAgency()+";"+globalVariable.getSerial_no()+";"+globalVariable.getBrightness()+";"+globalVariable.getServerIP()).getBytes());
-                                    machine_no_fos.flush();
-                                    machine_no_fos.getFD().sync();
-                                    machine_no_fos.close();
+                                    fos.write((globalVariable.getMachine_no()+";"+globalVariable.getSta_id()+";"+globalVariable.getStation_name()+";"+globalVariable.isAgency()+";"+globalVariable.getSerial_no()+";"+globalVariable.getBrightness()+";"+globalVariable.getServerIP()).getBytes());
+                                    fos.flush();
+                                    fos.getFD().sync();
+                                    fos.close();
 
                                 }catch (Exception e){
                                     globalVariable.writeexception(e);

@@ -567,7 +567,7 @@ public class SettingFragment extends Fragment {
         try
         {
             Class<?> diskInfoClazz = Class.forName("android.os.storage.DiskInfo");
-            Method isSd = diskInfoClazz.getMethod("isUsb");
+            Method isUsb = diskInfoClazz.getMethod("isUsb");
             Class<?> volumeInfoClazz = Class.forName("android.os.storage.VolumeInfo");
             Method getType = volumeInfoClazz.getMethod("getType");
             Method getDisk = volumeInfoClazz.getMethod("getDisk");
@@ -581,8 +581,8 @@ public class SettingFragment extends Fragment {
                 if(type==0){
                     Object disk = getDisk.invoke(volumeInfo);
                     if(disk != null ) {
-                        Boolean sd = (Boolean) isSd.invoke(disk);
-                        if(sd){
+                        Boolean usb = (Boolean) isUsb.invoke(disk);
+                        if(usb){
                             usbDir=( String)path.get(volumeInfo);
                             usbid=(String)getId.invoke(volumeInfo);
                             break;
@@ -745,15 +745,15 @@ public class SettingFragment extends Fragment {
             }
             try {
                 if (globalVariable.isHaveprinter()) {
-                    int ii = 1;
-                    String ll = "";
+                    int i = 1;
+                    String fullspace = "";
                     possetting.clearText();
                     possetting.lineDisplay(1, "TOTAL:");
-                    while (ii < 20 - String.valueOf(-999).length()) {
-                        ll += " ";
-                        ii++;
+                    while (i < 20 - String.valueOf(-999).length()) {
+                        fullspace += " ";
+                        i++;
                     }
-                    possetting.lineDisplay(2, ll + "$" + String.valueOf(-999));
+                    possetting.lineDisplay(2, fullspace + "$" + String.valueOf(-999));
                     printticket();
 
                 } else {

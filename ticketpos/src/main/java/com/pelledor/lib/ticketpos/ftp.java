@@ -198,17 +198,17 @@ public class ftp {
 
     public class ftpthread extends Thread{
         public String machineno="";
-        public String p = "";
+        public String path = "";
         public ftpthread(String path,String machine_no){
             machineno = machine_no;
-            p = path;
+            this.path = path;
         }
         @Override
         public void run(){
             super.run();
             try {
                 if (globalVariable.isConnect()) {
-                    zipfile(p,machineno);
+                    zipfile(path,machineno);
                 }
                 ckhis();
                 cklog();

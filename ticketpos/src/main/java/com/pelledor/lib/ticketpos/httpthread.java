@@ -445,8 +445,8 @@ public class httpthread {
     public class ticketquerythread extends Thread {
         String id;
 
-        public ticketquerythread(String addr) {
-            id = addr;
+        public ticketquerythread(String ticket_id) {
+            id = ticket_id;
         }
 
         @Override

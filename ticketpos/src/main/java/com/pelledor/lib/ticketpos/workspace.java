@@ -798,8 +798,8 @@ public class workspace  extends AppCompatActivity implements CallBackValue {
                             if (globalVariable.getPrinterport() == 1) {
                                 globalVariable.connectUSB();
                             } else {
-                                printer232 printer2321 = new printer232(context);
-                                globalVariable.setPrinter232(printer2321);
+                                printer232 printer = new printer232(context);
+                                globalVariable.setPrinter232(printer);
                             }
                             globalVariable.setPrintcallback(false);
                             dialog.dismiss();
