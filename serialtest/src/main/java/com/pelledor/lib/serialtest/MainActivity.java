@@ -223,7 +223,6 @@ public class MainActivity extends AppCompatActivity {
 
                     case SerialPortUtil.DATA_RECV_NOTIFY:
                         byte[] b = (byte[]) msg.obj;
-                        int size = msg.arg1;
                         try {
                             String recv = new String(b, "UTF-8");
                             tv1.append(" 16: " + recv);
@@ -250,8 +249,6 @@ public class MainActivity extends AppCompatActivity {
                 switch (msg.what) {
 
                     case SerialPortUtil.DATA_RECV_NOTIFY:
-                        Object b = msg.obj;
-                        int size = msg.arg1;
                         break;
                     default:
                         break;
@@ -274,7 +271,6 @@ public class MainActivity extends AppCompatActivity {
 
                     case SerialPortUtil.DATA_RECV_NOTIFY:
                         byte[] b = (byte[]) msg.obj;
-                        int size = msg.arg1;
                         try {
                             String recv = new String(b, "UTF-8");
                             tv1.append(" 18: " + recv);

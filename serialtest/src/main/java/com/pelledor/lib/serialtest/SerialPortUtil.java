@@ -407,13 +407,12 @@ public class SerialPortUtil {
      */
     private void onDataReceived(final byte[] buffer, final int size) {
         Message msg = Message.obtain();
-        byte[] ret = buffer;
         msg.what = DATA_RECV_NOTIFY;
 
-        msg.obj = ret;
+        msg.obj = buffer;
         msg.arg1 = size;
 
-        Log.d("devlog", "" + bytesHex((byte[]) msg.obj, msg.arg1));
+        Log.d("devlog", "" + bytesHex(buffer, size));
         if (handler != null) {
             handler.sendMessage(msg);
             try {

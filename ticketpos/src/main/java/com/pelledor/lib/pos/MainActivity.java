@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
             Runtime runtime = Runtime.getRuntime();
             // Each command is started without waiting for it or reading its exit status.
             for(int i=0;i<commands.length;i++) {
-                Process process = runtime.exec(commands[i]);
+                runtime.exec(commands[i]);
             }
 
         } catch (Exception e) {

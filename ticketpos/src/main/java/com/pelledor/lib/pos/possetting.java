@@ -53,7 +53,7 @@ public class possetting  {
         char[] temp = new char[len*2];
         String sn="";
         for (int i = 0;i < len;i ++){
-            int value = (int)data[i] & 0xFF;
+            int value = data[i] & 0xFF;
             temp[i*2] = hexArray[value >>> 4];
             temp[i*2 + 1] = hexArray[value & 0x0F];
         }

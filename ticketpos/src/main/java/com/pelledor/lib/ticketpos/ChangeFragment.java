@@ -236,8 +236,6 @@ public class ChangeFragment extends Fragment {
                     }
                 }
             }
-            for (int i = 0; i < ticketlist.size(); i++) {
-            }
             // Collections.sort is stable, so sorting by ticket_name first and then by route_id
             // leaves rows grouped by route_id, with ticket names in order inside each group.
             // Swapping the two sorts would scatter routes, and settv and printticket start a new
@@ -252,8 +250,6 @@ public class ChangeFragment extends Fragment {
                     return one.get("route_id").compareTo(other.get("route_id"));
                 }
             });
-            for (int i = 0; i < ticketlist.size(); i++) {
-            }
         } catch (Exception e) {
             globalVariable.writeexception(e);
             e.printStackTrace();

@@ -427,8 +427,7 @@ public class DatasendFragment extends Fragment {
                 Calendar cal = Calendar.getInstance();// 获取目前日期
                 int today = cal.get(Calendar.DATE);
                 cal.set(Calendar.DATE, 1);
-                int tmp = Integer.valueOf(endyear.getSelectedItem().toString());
-                cal.set(Calendar.YEAR, tmp);
+                cal.set(Calendar.YEAR, Integer.valueOf(endyear.getSelectedItem().toString()));
                 cal.set(Calendar.MONTH, i);
                 int dOfM = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
                 for (int j = 1; j <= dOfM; j++) {

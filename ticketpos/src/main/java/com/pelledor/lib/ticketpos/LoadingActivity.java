@@ -451,7 +451,6 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                         String s = null;
                         while ((s = br.readLine()) != null) {
                             globalVariable.writelog("deviceinfo read "+s);
-                            int l = s.split(";").length;
                             if(!s.split(";")[0].equals("")) {
                                 globalVariable.setMachine_no(s.split(";")[0]);
                             }
@@ -731,7 +730,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
             Method getDisk = volumeInfo.getMethod("getDisk");
             Field path1 = volumeInfo.getDeclaredField("path");
             Method getVolumes = sm.getClass().getMethod("getVolumes");
-            List<Class<?>> result = (List<Class<?>>) getVolumes.invoke((Object) sm);
+            List<Class<?>> result = (List<Class<?>>) getVolumes.invoke(sm);
             for (int i = 0; i < result.size(); i++) {
                 Object vol = result.get(i);
                 if ((Integer) (getType.invoke(vol)) == 0) {

@@ -765,8 +765,7 @@ public class LoginActivity extends AppCompatActivity implements CallBackValue {
             String sum = s + "UEFTY";
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] bytes = digest.digest(sum.getBytes("big5"));
-            String sb = bytesHex(bytes, bytes.length);
-            return sb.toString();
+            return bytesHex(bytes, bytes.length);
         } catch (Exception e) {
             globalVariable.writeexception(e);
             e.printStackTrace();

@@ -581,10 +581,8 @@ public class ReprintFragment extends Fragment {
                                         hashMap.put("route_id", route_id);
                                         hashMap.put("route_name", route_name);
                                         hashMap.put("ticket_name", ticket_name);
-                                        int a = Integer.valueOf(ticketlist.get(i).get("count")) + 1;
-                                        hashMap.put("count", String.valueOf(a));
-                                        a = Integer.valueOf(ticketlist.get(i).get("price")) + Integer.valueOf(price);
-                                        hashMap.put("price", String.valueOf(a));
+                                        hashMap.put("count", String.valueOf(Integer.valueOf(ticketlist.get(i).get("count")) + 1));
+                                        hashMap.put("price", String.valueOf(Integer.valueOf(ticketlist.get(i).get("price")) + Integer.valueOf(price)));
                                         ticketlist.set(i, hashMap);
 
                                     }
@@ -610,8 +608,6 @@ public class ReprintFragment extends Fragment {
                 }
                 br.close();
             }
-            for (int i = 0; i < ticketlist.size(); i++) {
-            }
             // Collections.sort is stable. Sorting by ticket_name first and then by route_name
             // groups rows by route, with ticket names in order inside each route, which is the
             // order printticket needs.
@@ -629,8 +625,6 @@ public class ReprintFragment extends Fragment {
                     return hashMap.get("route_name").compareTo(t1.get("route_name"));
                 }
             });
-            for (int i = 0; i < ticketlist.size(); i++) {
-            }
         } catch (Exception e) {
 
 

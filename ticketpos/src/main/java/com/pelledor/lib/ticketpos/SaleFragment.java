@@ -700,7 +700,6 @@ public class SaleFragment extends Fragment {
                                 globalVariable.setSalebtflag(true);
                             }
                             while (cbtn.moveToNext()) {
-                                Date date = new Date();
                                 int price = cbtn.getInt(11);
                                 globalVariable.writelog("$ " + price);
                                 hashMap = new HashMap<String, String>();

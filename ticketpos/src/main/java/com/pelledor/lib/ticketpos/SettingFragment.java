@@ -429,11 +429,6 @@ public class SettingFragment extends Fragment {
                 }
             }
         });
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(size, size);
-        lp2.topMargin = 360;
-        lp2.leftMargin = 885;
-        lp2.width = 174;
-        lp2.height = 68;
     }
     public void setstop() {
         Log.d("kevin","setstop");
@@ -486,8 +481,7 @@ public class SettingFragment extends Fragment {
             MessageDigest digest = MessageDigest
                     .getInstance("MD5");
             byte[] messageDigest = digest.digest(totalkey.getBytes("big5"));
-            String strhex = bytesHex(messageDigest, messageDigest.length);
-            return strhex.toString();
+            return bytesHex(messageDigest, messageDigest.length);
         } catch (Exception ex) {
             globalVariable.writeexception(ex);
             ex.printStackTrace();

@@ -73,11 +73,11 @@ public class decode {
             e.printStackTrace();
         }
     }
-    private byte[] get(ArrayList list){
+    private byte[] get(ArrayList<Byte> list){
         byte[] temp = new byte[list.size()];
         try {
             for (int i = 0; i < list.size(); i++) {
-                temp[i] = (byte) list.get(i);
+                temp[i] = list.get(i);
             }
         }
         catch (Exception e){
@@ -85,15 +85,15 @@ public class decode {
         }
         return temp;
     }
-    private boolean CheckChecksum(ArrayList list) {
+    private boolean CheckChecksum(ArrayList<Byte> list) {
         int sum = 0;
         int t;
         try {
             for (int i = 0; i < list.size() - 2; i++) {
-                t = ((byte) list.get(i)) & 0xff;
+                t = list.get(i) & 0xff;
                 sum += t;
             }
-            int temp = (((byte) list.get(list.size() - 1)) & 0xff) * 256 + (((byte) list.get(list.size() - 2)) & 0xff);
+            int temp = (list.get(list.size() - 1) & 0xff) * 256 + (list.get(list.size() - 2) & 0xff);
             sum += temp;
             if (sum == 0x10000)
                 return true;

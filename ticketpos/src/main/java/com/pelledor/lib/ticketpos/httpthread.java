@@ -1246,7 +1246,7 @@ public class httpthread {
         int CS = 0x00;
         try {
             for (byte b : value) {
-                CS += (int) (b & 0xFF);
+                CS += b & 0xFF;
             }
         } catch (Exception e) {
             return 0x00;
@@ -1258,7 +1258,6 @@ public class httpthread {
     public byte[] str2Bcd(String strPart) {
         strPart = String.format("%6s", strPart).replaceAll(" ", "f");
         int len = strPart.length();
-        byte bcd[] = new byte[len];
         if (len >= 2) {
             len = len / 2;
         }
@@ -1283,9 +1282,7 @@ public class httpthread {
                 k = abt[2 * p + 1] - 'A' + 0x0a;
             }
 
-            int a = (j << 4) + k;
-            byte b = (byte) a;
-            bcd2[p] = b;
+            bcd2[p] = (byte) ((j << 4) + k);
         }
         return bcd2;
     }

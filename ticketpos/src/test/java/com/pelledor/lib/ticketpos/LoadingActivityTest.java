@@ -93,7 +93,7 @@ public class LoadingActivityTest {
 
     @Test
     public void withoutSdCardOrPrinterTheDialogsRetry() throws Exception {
-        Run run = new Run(folder.getRoot(), true);
+        new Run(folder.getRoot(), true);
         System.clearProperty("sd.dir");
         Host.device("/dev/ttyS3").delete();
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
