@@ -528,16 +528,16 @@ public class GlobalVariable extends Application{
 
 		}
 	}
-	/**
-	 * Needs Ethernet or Wi-Fi connected, then pings a public address. Unlike testNetwork, it
-	 * leaves connect unchanged.
-	 */
 	/** The state of a network type, or null on a device that has no such network. */
 	private static NetworkInfo.State state(ConnectivityManager cm, int type) {
 		NetworkInfo info = cm.getNetworkInfo(type);
 		return info == null ? null : info.getState();
 	}
 
+	/**
+	 * Needs Ethernet or Wi-Fi connected, then pings a public address. Unlike testNetwork, it
+	 * leaves connect unchanged.
+	 */
 	public boolean testousidenetwork(){
 
 
