@@ -538,7 +538,7 @@ public class GlobalVariable extends Application{
 	 * Needs Ethernet or Wi-Fi connected, then pings a public address. Unlike testNetwork, it
 	 * leaves connect unchanged.
 	 */
-	public boolean testousidenetwork(){
+	public boolean testoutsidenetwork(){
 
 
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(

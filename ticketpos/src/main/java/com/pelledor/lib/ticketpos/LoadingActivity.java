@@ -835,7 +835,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                 e.printStackTrace();
                 globalVariable.writeexception(e);
             }
-            if(globalVariable.testousidenetwork()){
+            if(globalVariable.testoutsidenetwork()){
                 try {
                     InetAddress inetAddress = InetAddress.getByName("www.ticketserver.example");
                     Log.d("TicketPos","setip inetAddress "+inetAddress.getHostAddress()+" "+inetAddress.isReachable(2000));
@@ -1180,7 +1180,7 @@ public class LoadingActivity extends AppCompatActivity implements CallBackValue{
                             e.printStackTrace();
                             globalVariable.writeexception(e);
                         }
-                    } else if (!globalVariable.testousidenetwork()) {
+                    } else if (!globalVariable.testoutsidenetwork()) {
                         wifi.addNetWorkAndConnect(globalVariable.getSSID(), globalVariable.getPW(), globalVariable.getTYPE());
                     } else {
                         try {

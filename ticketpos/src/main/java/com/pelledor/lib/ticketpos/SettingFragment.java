@@ -611,28 +611,28 @@ public class SettingFragment extends Fragment {
     }
 
     public class updatafromusb extends  Thread{
-        File f;
-        String s;
+        File file;
+        String name;
         public updatafromusb(File file,String name){
-            this.f=file;
-            this.s=name;
+            this.file=file;
+            this.name=name;
         }
         @Override
         public void run() {
             super.run();
             try {
                 SQLiteDatabase db = DH.getWritableDatabase();
-                globalVariable.ImportFromCSV(db, s, f);
+                globalVariable.ImportFromCSV(db, name, file);
                 FileChannel inputChannel = null;
 
                 FileChannel outputChannel = null;
-                File desfile = new File(globalVariable.getSdpath() + "/Ticket/", s+".csv");
+                File desfile = new File(globalVariable.getSdpath() + "/Ticket/", name+".csv");
                 if(desfile.exists()){
                     desfile.delete();
                 }
                 desfile.createNewFile();
                 try {
-                    inputChannel = new FileInputStream(f).getChannel();
+                    inputChannel = new FileInputStream(file).getChannel();
                     outputChannel = new FileOutputStream(desfile).getChannel();
                     outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
                 }catch (Exception ex){
@@ -647,11 +647,11 @@ public class SettingFragment extends Fragment {
                         outputChannel.close();
                     }
                 }
-                if(s.equals("Person")){
+                if(name.equals("Person")){
                     globalVariable.setPersonok(true);
-                }else if(s.equals("Station")){
+                }else if(name.equals("Station")){
                     globalVariable.setStationok(true);
-                }else if(s.equals("Ticket")){
+                }else if(name.equals("Ticket")){
                     globalVariable.setTicketok(true);
                 }
             }

@@ -137,7 +137,7 @@ public class wifi {
             Log.d("ticketpos","addNetWorkAndConnect");
         }
         if(netID != -255){
-            connetionConfiguration(netID);
+            connectionConfiguration(netID);
         }
     }
 
@@ -153,7 +153,7 @@ public class wifi {
         return netID;
     }
 
-    public void connetionConfiguration(int netID){
+    public void connectionConfiguration(int netID){
         if(DEBUG){
             Log.d("ticketpos", "connetionConfiguration");
         }
