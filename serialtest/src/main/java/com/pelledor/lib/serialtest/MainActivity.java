@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
                         int size = msg.arg1;
                         try {
                             String recv = new String(b, "UTF-8");
-                            Log.d("devlog", serialPortUtil19.bytesHex(b, size));
+                            Log.d("devlog", SerialPortUtil.bytesHex(b, size));
                             tv1.append(" 19: " + recv);
                         } catch (Exception e) {
                             e.printStackTrace();
